@@ -1,0 +1,63 @@
+package io.zennenex.holodesk.expression.function;
+
+import io.zennenex.holodesk.common.ColumnResult;
+import io.zennenex.holodesk.expression.Expression;
+import io.zennenex.holodesk.expression.ExpressionUtils;
+import io.zennenex.holodesk.expression.FunctionExpression;
+import io.zennenex.holodesk.expression.FunctionType;
+import io.zennenex.holodesk.expression.HolodeskCalculator;
+import io.zennenex.holodesk.storage.ds.statistics.StatisticsContext;
+
+/**
+ * Equality of two children. The comparison type comes from both children's types, not from the
+ * result.
+ */
+public class EqualFunction extends FunctionExpression {
+    @Override
+    public FunctionType.Func getFuncType() {
+        return FunctionType.Func.Equal;
+    }
+
+    @Override
+    public boolean isColumnResult() {
+        return false;
+    }
+
+    /**
+     * Each child type is first mapped by calculateReturnType. The preferred type of the pair is
+     * then what equal compares in.
+     */
+    @Override
+    public int getExprType() {
+        int a = HolodeskCalculator.calculateReturnType(getChildren().get(0).getExprType());
+        int b = HolodeskCalculator.calculateReturnType(getChildren().get(1).getExprType());
+        return HolodeskCalculator.getPreferReturnType(a, b);
+    }
+
+    @Override
+    public boolean checkValid() {
+        // Valid only with two children whose shared comparison type supports equality.
+        return this.getChildren().size()==2&& HolodeskCalculator.supportEqual(getExprType());
+    }
+
+    @Override
+    public Object evaluate(StatisticsContext context, int rowNo) {
+        Object av,bv;
+        Expression a,b;
+        a=getChildren().get(0);
+        // Each operand is unwrapped with its own type. Conversion to the shared type is left to
+        // equal.
+        if (a.isColumnResult()) {
+            av = ExpressionUtils.getObject((ColumnResult)a.evaluate(context, rowNo), getChildren().get(0).getExprType());
+        } else {
+            av = a.evaluate(context, rowNo);
+        }
+        b=getChildren().get(1);
+        if (b.isColumnResult()) {
+            bv = ExpressionUtils.getObject((ColumnResult)b.evaluate(context, rowNo), getChildren().get(1).getExprType());
+        } else {
+            bv = b.evaluate(context, rowNo);
+        }
+        return HolodeskCalculator.equal(av, bv, getExprType(), false);
+    }
+}

@@ -1,0 +1,7 @@
+package io.zennenex.holodesk.compatibility
+
+/**
+ * Has no members and does not extend Compatibility.
+ */
+class HiveCompatibility {
+}

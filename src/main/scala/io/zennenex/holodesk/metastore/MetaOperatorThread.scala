@@ -1,0 +1,66 @@
+package io.zennenex.holodesk.metastore
+
+import java.util.concurrent.LinkedBlockingQueue
+
+import io.zennenex.holodesk.HolodeskException
+import io.zennenex.holodesk.utils.ZKUtils
+import org.apache.spark.Logging
+import org.apache.spark.storage.{HolodeskBlockId, BlockManagerId}
+import org.apache.zookeeper.{CreateMode, ZooDefs, Op}
+
+import scala.collection.mutable.HashSet
+
+class MetaOperatorThread(val master: GlobalMetaMaster) extends Thread with Logging {
+  var lastUpdateTime = 0L
+  val operatorList = new HashSet[MetaOperator]()
+  private val operatorQueue = new LinkedBlockingQueue[MetaOperator]()
+
+  this.setDaemon(true)
+  this.setName("Holodesk Meta Operator")
+
+  override def run() = {
+    var interrupted = false
+
+    while (! interrupted) {
+      try {
+        // take blocks until at least one operator arrives, so multi never gets an empty batch. An
+        // interrupt while waiting here ends the loop.
+        operatorList += operatorQueue.take()
+        // Drain whatever else is queued so it is committed in the same batch
+        while (!operatorQueue.isEmpty) {
+          println("Find a operator ")
+          operatorList += operatorQueue.poll()
+        }
+        val currentTime = System.currentTimeMillis()
+        try {
+          // multi commits the batch atomically: if any create fails, for example because the node
+          // already exists, none of the batch is written and only a warning is logged. The finally
+          // then clears the list, so those operators are not queued again.
+          master.zookeeper.multi(operatorList.map {
+            case BlockCommitOperator(blockManagerId: BlockManagerId,
+                                    blockId: HolodeskBlockId) =>
+              val path = ZKUtils.getTableDeltaNodename(blockId.tableName) +
+                "/" + ZKUtils.encodingBMTuple(blockManagerId, blockId)
+              // TODO Handle whole cluster broken
+              Op.create(path, Array[Byte](), ZooDefs.Ids.OPEN_ACL_UNSAFE,
+                CreateMode.PERSISTENT)
+            case _ => throw new HolodeskException("Unsupported operator")
+          })
+        } catch {
+          case e: Throwable => log.warn(e.getMessage)
+        } finally {
+          lastUpdateTime = currentTime
+          operatorList.clear()
+        }
+      } catch {
+        case interrupt: InterruptedException =>
+          interrupted = true
+        case e: Throwable => log.warn(e.getStackTraceString)
+      }
+    }
+    println("Exit meta operator thread")
+  }
+
+  def addOperator(metaOperator: MetaOperator): Unit = operatorQueue add metaOperator
+
+}
