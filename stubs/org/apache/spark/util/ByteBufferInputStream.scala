@@ -4,7 +4,8 @@ package org.apache.spark.util
 import java.io.InputStream
 import java.nio.ByteBuffer
 
-class ByteBufferInputStream(private var buffer: ByteBuffer) extends InputStream {
+class ByteBufferInputStream(private var buffer: ByteBuffer, dispose: Boolean = false)
+  extends InputStream {
 
   override def read(): Int =
     if (buffer == null || !buffer.hasRemaining) -1 else buffer.get() & 0xFF
@@ -21,7 +22,7 @@ class ByteBufferInputStream(private var buffer: ByteBuffer) extends InputStream 
     if (buffer == null) 0L
     else {
       val n = math.min(bytes, buffer.remaining.toLong).toInt
-      buffer.position(buffer.position() + n)
+      buffer.asInstanceOf[java.nio.Buffer].position(buffer.position() + n)
       n
     }
 }

@@ -1,0 +1,77 @@
+package io.zennenex.holodesk.storage
+
+import java.io.File
+import java.nio.file.Files
+import java.util
+
+import io.zennenex.holodesk.filter._
+import io.zennenex.holodesk.serde.{HolodeskSerde, HolodeskType}
+import io.zennenex.holodesk.storage.ds.column.block.RowBlockDS
+import io.zennenex.holodesk.storage.ds.segment.Segment.OpenMode
+import io.zennenex.holodesk.storage.ds.segment.WritableAppendOnlySegment
+import org.apache.hadoop.conf.Configuration
+import org.junit.Assert._
+import org.junit.Test
+
+import scala.collection.JavaConverters._
+
+class SegmentScanTest {
+  // c0 INT in a radix-trie block (indexed), c1 and c2 STRING and c3 LONG in dictionary blocks
+  private val types = Array(0, 1, 1, 1)
+  private val rows = RowBlockDS.MaxRecords + 500
+
+  private def name(i: Int) = "name" + (i % 10)
+  private def flag(i: Int): String = if (i % 7 == 0) null else "x"
+
+  private def str(s: String) = HolodeskSerde.serialize(s, HolodeskType.STRING)
+  private def int(i: Int) = HolodeskSerde.serialize(i, HolodeskType.INT)
+
+  private def writeSegment(): File = {
+    val file = new File(Files.createTempDirectory("scan").toFile, "seg")
+    val seg = new WritableAppendOnlySegment(4, file)
+    seg.init(new Configuration(), OpenMode.RA)
+    seg.initBuilder(types)
+    for (i <- 0 until rows) {
+      seg.put(Array(int(i), str(name(i)), str(flag(i)), HolodeskSerde.serialize(i.toLong, HolodeskType.LONG)))
+    }
+    seg.close()
+    file
+  }
+
+  private def scan(file: File, filters: Array[util.HashMap[Integer, FilterRanges]]): Seq[(Int, Boolean)] = {
+    val seg = new WritableAppendOnlySegment(4, file)
+    seg.init(new Configuration(), OpenMode.RO)
+    seg.initBuilder(types)
+    seg.getRowIterator(Array(true, true, true, false), -1, true, filters).asScala.map { r =>
+      (HolodeskSerde.deserialize(r.data(0), HolodeskType.INT).asInstanceOf[Int], r.data(3) == null)
+    }.toList
+  }
+
+  private def group(cols: (Int, FilterTuple)*): util.HashMap[Integer, FilterRanges] = {
+    val m = new util.HashMap[Integer, FilterRanges]()
+    cols.foreach { case (c, t) => m.put(c, new FilterRanges(t)) }
+    m
+  }
+
+  @Test
+  def orOfAndGroupsSelectExactlyTheMatchingRows(): Unit = {
+    val file = writeSegment()
+    val byteRange = group(0 -> new BytesTuple(int(10), true, int(70000), false),
+      1 -> new LikeBytesTuple("name1".getBytes("utf-8"), LikeBytesTuple.PatternType.BEGIN))
+    val nullAndIn = group(2 -> new NullTuple,
+      1 -> new BytesInFilterTuple(new util.ArrayList(util.Arrays.asList(str("name3"), str("name5")))))
+    val got = scan(file, Array(byteRange, nullAndIn))
+    val expected = (0 until rows).filter { i =>
+      (i >= 10 && i < 70000 && name(i) == "name1") || (flag(i) == null && Set("name3", "name5")(name(i)))
+    }
+    assertEquals(expected, got.map(_._1))
+    // the column that was not asked for is not read
+    assertTrue(got.forall(_._2))
+
+    // every row block's min/max on c0 excludes the range, so no block is decoded
+    assertEquals(Nil, scan(file, Array(group(0 -> new BytesTuple(int(rows + 1), true, int(rows + 9), true)))))
+    // a range inside the second row block only returns its rows
+    assertEquals((RowBlockDS.MaxRecords until rows).toList,
+      scan(file, Array(group(0 -> new BytesTuple(int(RowBlockDS.MaxRecords), true, BytesTuple.Empty, true)))).map(_._1))
+  }
+}
