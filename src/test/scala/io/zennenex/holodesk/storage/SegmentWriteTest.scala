@@ -1,0 +1,55 @@
+package io.zennenex.holodesk.storage
+
+import java.io.File
+import java.nio.file.Files
+
+import io.zennenex.holodesk.storage.ds.column.block.{HashDictionaryColumnBlockDS, RadixTrieColumnBlockDS, RowBlockDS}
+import io.zennenex.holodesk.storage.ds.segment.{OnceWriteMoreReadSegment, Segment, WritableAppendOnlySegment}
+import org.apache.hadoop.conf.Configuration
+import org.junit.Assert._
+import org.junit.Test
+
+import scala.collection.JavaConversions._
+
+class SegmentWriteTest {
+  // Column 0: dictionary column with few values; column 1: indexed radix-trie column, one value per row.
+  val types = Array(HashDictionaryColumnBlockDS.Type, RadixTrieColumnBlockDS.Type)
+
+  def row(i: Int): Array[Array[Byte]] = Array(("k" + i % 100).getBytes, "v%07d".format(i).getBytes)
+
+  def write(seg: Segment, from: Int, until: Int, mode: Segment.OpenMode): Unit = {
+    seg.init(new Configuration(), mode)
+    seg.initBuilder(types)
+    for (i <- from until until) seg.put(row(i))
+    seg.close()
+  }
+
+  def readBack(seg: Segment): Seq[(String, String)] =
+    seg.getRowIterator(null, -1L, true, null).map(r =>
+      (new String(r.data(0).toArray), new String(r.data(1).toArray))).toList
+
+  def expected(from: Int, until: Int): Seq[(String, String)] =
+    (from until until).map(i => (new String(row(i)(0)), new String(row(i)(1))))
+
+  @Test
+  def appendAcrossRowBlocks(): Unit = {
+    val file = new File(Files.createTempDirectory("segtest").toFile, "block")
+    val n = RowBlockDS.MaxRecords + 500
+
+    val first = new WritableAppendOnlySegment(2, file)
+    write(first, 0, n, Segment.OpenMode.RA)
+    assertEquals(2, first.getBlockListSize)
+    assertEquals(file.length, first.getEffectiveLength.toLong)
+    assertEquals(expected(0, n), readBack(first))
+
+    // A second writer on the same file appends its blocks after the existing ones.
+    val second = new WritableAppendOnlySegment(2, file)
+    write(second, n, n + 100, Segment.OpenMode.RA)
+    assertEquals(3, second.getBlockListSize)
+    assertEquals(expected(0, n + 100), readBack(second))
+
+    val once = new OnceWriteMoreReadSegment(2, new File(file.getParentFile, "once"))
+    write(once, 0, 1000, Segment.OpenMode.OW)
+    assertEquals(expected(0, 1000), readBack(once))
+  }
+}
