@@ -118,6 +118,7 @@ private[spark] object HolodeskBlockManagerWorker extends Logging {
 
   def startHolodeskBlockManagerWorker(manager: HolodeskBlockManager) {
     holodeskBlockManagerWorker = new HolodeskBlockManagerWorker(manager)
+    manager.connectionManager.onReceiveMessage(holodeskBlockManagerWorker.onBlockMessageReceive)
   }
 
   def syncGetBlockWithColumns(
