@@ -21,7 +21,7 @@ class ByteBufferInputStream(private var buffer: ByteBuffer) extends InputStream 
     if (buffer == null) 0L
     else {
       val n = math.min(bytes, buffer.remaining.toLong).toInt
-      buffer.position(buffer.position() + n)
+      buffer.position(buffer.position + n)
       n
     }
 }
