@@ -2,6 +2,7 @@ package io.zennenex.holodesk.storage
 
 import java.io.File
 import java.nio.file.Files
+import java.util.Arrays
 
 import io.zennenex.holodesk.storage.ds.column.block.{HashDictionaryColumnBlockDS, RadixTrieColumnBlockDS, RowBlockDS}
 import io.zennenex.holodesk.storage.ds.segment.{OnceWriteMoreReadSegment, Segment, WritableAppendOnlySegment}
@@ -51,5 +52,31 @@ class SegmentWriteTest {
     val once = new OnceWriteMoreReadSegment(2, new File(file.getParentFile, "once"))
     write(once, 0, 1000, Segment.OpenMode.OW)
     assertEquals(expected(0, 1000), readBack(once))
+  }
+
+  @Test
+  def checkpointCopyAndRevert(): Unit = {
+    val dir = Files.createTempDirectory("segcp").toFile
+    val file = new File(dir, "block")
+    write(new WritableAppendOnlySegment(2, file), 0, 100, Segment.OpenMode.RA)
+    val before = file.length
+
+    // a writer appending two row blocks tees exactly those blocks into its checkpoint file
+    val cp = new File(dir, "cp/block/1")
+    val seg = new WritableAppendOnlySegment(2, file)
+    seg.setCheckPointFile("file:" + cp.getPath)
+    write(seg, 100, 100 + RowBlockDS.MaxRecords + 1, Segment.OpenMode.RA)
+    val all = Files.readAllBytes(file.toPath)
+    assertArrayEquals(Arrays.copyOfRange(all, before.toInt, all.length), Files.readAllBytes(cp.toPath))
+
+    // a reverted writer leaves the file as it was before its first put, even after a flush
+    val reverted = new WritableAppendOnlySegment(2, file)
+    reverted.setCheckPointFile("file:" + new File(dir, "cp/block/2").getPath)
+    reverted.init(new Configuration(), Segment.OpenMode.RA)
+    reverted.initBuilder(types)
+    for (i <- 0 to RowBlockDS.MaxRecords) reverted.put(row(i))
+    assertTrue(file.length > all.length)
+    assertEquals(all.length.toLong, reverted.revertWriter())
+    assertArrayEquals(all, Files.readAllBytes(file.toPath))
   }
 }
