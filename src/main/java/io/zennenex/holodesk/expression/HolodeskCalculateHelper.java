@@ -317,11 +317,11 @@ public class HolodeskCalculateHelper {
     }
     
     /**
-     * Boxed equals also checks the type, so only an Integer 0, a Float 0.0f or a Double 0.0 count
-     * as zero. A Long 0L or a Double -0.0 returns false.
+     * Boxed equals also checks the type, so only an Integer 0, a Long 0L, a Float 0.0f or a Double
+     * 0.0 count as zero. A Double -0.0 returns false.
      */
     public static boolean isEqualToZero(Object obj) {
         return obj != null && 
-                (obj.equals(0) || obj.equals(0.0f) || obj.equals(0.0));
+                (obj.equals(0) || obj.equals(0L) || obj.equals(0.0f) || obj.equals(0.0));
     }
 }

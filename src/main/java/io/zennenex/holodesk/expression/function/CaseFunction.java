@@ -42,9 +42,9 @@ public class CaseFunction extends FunctionExpression {
             Expression child = children.get(i);
             // Every child is initialised, including the else, before its type is read below.
             child.initExpression();
-            // Even indices are child 0 and every then branch. All of them must match the first
+            // Even indices above 0 are the then branches. All of them must match the first
             // one's type by natural conversion, or initialisation fails.
-            if(i%2==0){
+            if(i>0 && i%2==0){
                 if(type<0){
                     type = child.getExprType();
                 } else if(!HolodeskType.isTypeEqualByNatualConversion(type,child.getExprType())) {
