@@ -289,13 +289,16 @@ class HolodeskSerde(val colNum: Int, val primitiveType: Array[Int],
       res(idx) = new Array[Byte](width)
     }
 
-    // Each element is written at the running offset inside res(idx). The byte count it returns
-    // moves the offset forward for the next element.
+    // Each element is written at the running offset inside res(idx), which the element writers
+    // must reuse rather than replace. The byte count it returns moves the offset forward.
     val t: Array[Int] = secondaryType(idx)
     var offset: Int = 0
+    val wasInit = isInit
+    isInit = true
     for (i <- 0 until av.length) {
       offset += sers(t(i))(av(i), idx, offset)
     }
+    isInit = wasInit
     res(idx).length
   }
 

@@ -4,6 +4,7 @@ import java.io.File
 import java.nio.file.Files
 import java.util
 
+import io.zennenex.holodesk.context.HolodeskRuntimeContext
 import io.zennenex.holodesk.filter._
 import io.zennenex.holodesk.serde.{HolodeskSerde, HolodeskType}
 import io.zennenex.holodesk.storage.ds.column.block.RowBlockDS
@@ -38,11 +39,14 @@ class SegmentScanTest {
     file
   }
 
+  // null tests are only applied in the blocks when all filters are pushed down
+  private def pushdownAll = { val c = new HolodeskRuntimeContext; c.setPushdownAllFilters(true); c }
+
   private def scan(file: File, filters: Array[util.HashMap[Integer, FilterRanges]]): Seq[(Int, Boolean)] = {
     val seg = new WritableAppendOnlySegment(4, file)
     seg.init(new Configuration(), OpenMode.RO)
     seg.initBuilder(types)
-    seg.getRowIterator(Array(true, true, true, false), -1, true, filters).asScala.map { r =>
+    seg.getRowIterator(Array(true, true, true, false), -1, true, filters, pushdownAll).asScala.map { r =>
       (HolodeskSerde.deserialize(r.data(0), HolodeskType.INT).asInstanceOf[Int], r.data(3) == null)
     }.toList
   }
