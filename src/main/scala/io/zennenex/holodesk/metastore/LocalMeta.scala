@@ -54,7 +54,8 @@ class LocalMeta extends HolodeskMeta {
       case h: HolodeskBlockId =>
         val tableName = h.tableName
         val map = tableSegmentReusedMap.synchronized { tableSegmentReusedMap.get(tableName).orNull }
-        map.synchronized {
+        // No entry once an earlier removal emptied it (or none was made here): nothing to drop.
+        if (map != null) map.synchronized {
           // remove blocks
           map._pool.filter(i => i._2.blockId == blockId).foreach(i => map._pool.remove(i._1))
           // check if pool is empty, pool is empty then remove the whole SegmentsInfo
@@ -177,6 +178,8 @@ class LocalMeta extends HolodeskMeta {
       val newBlockInfos = (new HolodeskBlockInfo(newBlocks._1, new TableFilter(table.columns.length)),
         newBlocks._2)
       singleTableEntry.create(idx, newBlockInfos._1)
+      // delete dropped the used mark too, but the caller keeps writing idx until closeSegment.
+      singleTableEntry.used(idx)
       // delete the file on exit
       if (!isGlobalMeta()) {
         newBlocks._2.deleteOnExit()
