@@ -36,7 +36,7 @@ public abstract class ReadWriteSegment extends Segment {
    * The blocks already in the file are counted into blockSize, and writing continues after them.
    */
   @Override
-  public void init(Configuration conf, OpenMode mode) throws IOException {
+  public void init(Configuration conf, Segment.OpenMode mode) throws IOException {
     super.init(conf, mode);
 
     long length = raf.length();
