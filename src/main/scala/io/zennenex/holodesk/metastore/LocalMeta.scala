@@ -166,6 +166,8 @@ class LocalMeta extends HolodeskMeta {
           entry
       }
 
+      // The closed block's id carries its row block count, which remote reads walk
+      singleTableEntry.getSegment(idx).foreach(_.blockId.blockNum = segment.getBlockListSize)
       // Delete the segment
       singleTableEntry.delete(idx)
 
@@ -195,6 +197,7 @@ class LocalMeta extends HolodeskMeta {
 
   override final def closeSegment(table: Table, segment: Segment, blockInfo: HolodeskBlockInfo, splitIdx: Int): Unit = {
     segment.close(true)
+    blockInfo.blockId.blockNum = segment.getBlockListSize
     tableSegmentReusedMap.synchronized {
       val tn = table.name.toLowerCase
       // Frees the index but keeps its block in the pool, so getFreeIdx can hand the index out

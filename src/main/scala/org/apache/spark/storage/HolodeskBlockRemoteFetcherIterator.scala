@@ -44,8 +44,10 @@ class HolodeskBlockRemoteFetcherIterator(private val holodeskBlockManager: Holod
     }
     // Counted before sending and decremented in the completion callback, so wrapSendRequest sees
     // zero only after the previous reply has been queued. This keeps at most one request
-    // outstanding.
+    // outstanding. The index moves on before sending too, since the reply may chain the next
+    // request before this call returns.
     rowblocksInFlight += 1;
+    currentBlockIndex = start + fetchSize
     val blockIdIdx = new HolodeskBlockId(holodeskBlockId.tableName, holodeskBlockId.millsTime, holodeskBlockId.blockManagerId);
     val cmId = new ConnectionManagerId(loc.host, loc.port)
     val blockMessage = HolodeskBlockMessage.fromGetHolodeskBlockWithColumns(new GetHolodeskBlockWithColumns(blockIdIdx, columns, start, fetchSize, uuid))
@@ -103,7 +105,6 @@ class HolodeskBlockRemoteFetcherIterator(private val holodeskBlockManager: Holod
     // 0, 2 and 4.
     if (rowblocksInFlight == 0 && currentBlockIndex < holodeskBlockBlockStart + holodeskBlockBlockNum) {
       sendRequest(bms, currentBlockIndex, fetchSizeOnce)
-      currentBlockIndex += fetchSizeOnce
     }
   }
 
@@ -122,7 +123,6 @@ class HolodeskBlockRemoteFetcherIterator(private val holodeskBlockManager: Holod
     // Send out the first request; further ones are chained from its completion
     if (currentBlockIndex < holodeskBlockBlockStart + holodeskBlockBlockNum) {
       sendRequest(bms, currentBlockIndex, fetchSizeOnce)
-      currentBlockIndex += fetchSizeOnce
     }
     true
   }
