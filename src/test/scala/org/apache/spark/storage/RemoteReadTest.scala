@@ -21,7 +21,7 @@ import org.junit.Test
 import scala.collection.JavaConversions._
 
 class RemoteReadTest {
-  import RemoteReadTest._
+  import TestExecutors.{exec1, exec2}
 
   private val sc = new SparkContext(new SparkConf)
   private def metaMaster = HolodeskMeta.getHolodeskMetaMaster()
@@ -138,15 +138,5 @@ class RemoteReadTest {
     // the recovered block is read locally, without the checkpoint
     assertTrue(FileUtil.fullyDelete(cp))
     assertEquals(expected, scan(table, exec1))
-  }
-}
-
-object RemoteReadTest {
-  // Executor "1" and a second executor "2" sharing its master (until the shared TestExecutors is here)
-  lazy val exec1: SparkEnv = SparkEnv.create(new SparkConf().set("spark.executor.host", "host1"), "1")
-  lazy val exec2: SparkEnv = {
-    val e = SparkEnv.create(new SparkConf().set("spark.executor.host", "host2"), "2", exec1)
-    SparkEnv.set(exec1)
-    e
   }
 }
