@@ -129,7 +129,7 @@ object ZKUtils extends Logging {
   }
 
   def getTimeStamp(b: Array[Byte]): Long = {
-    (b(0) ^ 0x80).toLong | ((b(1) & 255).toLong << 48) | ((b(2) & 255).toLong << 40) |
+    ((b(0) & 255).toLong << 56) | ((b(1) & 255).toLong << 48) | ((b(2) & 255).toLong << 40) |
       ((b(3) & 255).toLong << 32) | ((b(4) & 255).toLong << 24) | ((b(5) & 255).toLong << 16) |
       ((b(6) & 255).toLong << 8) | (b(7) & 255).toLong
   }
@@ -703,7 +703,7 @@ object ZKUtils extends Logging {
       zk.getData(node, new Watcher {
         override def process(watchedEvent: WatchedEvent): Unit = {
           watchedEvent.getType match {
-            case EventType.NodeDataChanged => getNodeValue(zk, node, contentChangedHandler)
+            case EventType.NodeDataChanged => contentChangedHandler(getNodeValue(zk, node, contentChangedHandler))
             // The handler gets null on deletion, and the watch isn't renewed.
             case EventType.NodeDeleted => contentChangedHandler(null)
             case _ => Unit
