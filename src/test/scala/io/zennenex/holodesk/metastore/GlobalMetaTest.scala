@@ -7,8 +7,8 @@ import java.util.concurrent.LinkedBlockingQueue
 import io.zennenex.holodesk.common.Column
 import io.zennenex.holodesk.utils.{HolodeskBlockReader, ZKUtils}
 import org.apache.curator.test.TestingServer
-import org.apache.spark.storage.{BlockManagerId, HolodeskBlockId, HolodeskBlockManager}
-import org.apache.spark.{SparkConf, SparkEnv}
+import org.apache.spark.storage.{BlockManagerId, HolodeskBlockId, HolodeskBlockManager, TestExecutors}
+import org.apache.spark.SparkEnv
 import org.apache.zookeeper.{CreateMode, ZooDefs}
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
@@ -26,8 +26,8 @@ object GlobalMetaTest {
 
   @BeforeClass def start(): Unit = {
     server = new TestingServer(true)
-    // An executor of its own until the shared test executors are on this branch.
-    env = SparkEnv.create(new SparkConf(), "1")
+    env = TestExecutors.exec1
+    SparkEnv.set(env)
     // The root watcher captures the callback on the first initHolodesk.
     ZKUtils.setHolodeskTableWatcherCallBack(l => tableEvents.add(l.toList))
     a = HolodeskMeta.getHolodeskMetaMaster(HolodeskMeta.GlobalMeta, server.getConnectString)
@@ -40,7 +40,6 @@ object GlobalMetaTest {
     // Held lock nodes are deleted while the server still runs.
     Locker.lockerPool.values.foreach(_.close())
     server.close()
-    env.stop()
   }
 }
 
