@@ -46,8 +46,7 @@ class HolodeskBlockRemoteFetcherIterator(private val holodeskBlockManager: Holod
     // zero only after the previous reply has been queued. This keeps at most one request
     // outstanding. The index moves on before sending too, since the reply may chain the next
     // request before this call returns.
-    rowblocksInFlight += 1;
-    currentBlockIndex = start + fetchSize
+    results.synchronized { rowblocksInFlight += 1; currentBlockIndex = start + fetchSize }
     val blockIdIdx = new HolodeskBlockId(holodeskBlockId.tableName, holodeskBlockId.millsTime, holodeskBlockId.blockManagerId);
     val cmId = new ConnectionManagerId(loc.host, loc.port)
     val blockMessage = HolodeskBlockMessage.fromGetHolodeskBlockWithColumns(new GetHolodeskBlockWithColumns(blockIdIdx, columns, start, fetchSize, uuid))
@@ -73,15 +72,15 @@ class HolodeskBlockRemoteFetcherIterator(private val holodeskBlockManager: Holod
           if (networkSize == 1) {
             oneSingle = result.get
           }
+          // Queued and uncounted under the lock that hasNext reads them under, so it never sees
+          // the request done before its buffer is queued.
           if (networkSize == 1 && oneSingle == Segment.SEGMENT_EMPTY_FLAG) {
-            rowblocksInFlight -= 1
-            results.put(Segment.EMPTY_BYTEBUFFER)
+            results.synchronized { results.put(Segment.EMPTY_BYTEBUFFER); rowblocksInFlight -= 1 }
           } else if (networkSize == 1 && oneSingle == Segment.SEGMENT_ERROR_FLAG) {
             logError("[Holodesk Block Message]: The HolodeskBlock " + blockIdIdx + " doesn't exist. Time taken: " + _remoteFetchTime + "ms")
             throw new HolodeskException("The HolodeskBlock " + blockIdIdx + " doesn't exist in " + cmId + " during remote fetch")
           } else {
-            rowblocksInFlight -= 1
-            results.put(blockMessage.getData)
+            results.synchronized { results.put(blockMessage.getData); rowblocksInFlight -= 1 }
           }
           logDebug("[Holodesk Block Message]: Got remote block " + blockId + " after " + Utils.getUsedTimeMs(startTime) + " from " + cmId + ". Fetch time taken: " + _remoteFetchTime + "ms")
         }
@@ -91,12 +90,11 @@ class HolodeskBlockRemoteFetcherIterator(private val holodeskBlockManager: Holod
         logDebug("Send Request complete successfully")
       case Failure(exception) =>
         logError("[Holodesk Block Message]: Could not get block " + blockIdIdx + " from " + cmId, exception)
-        rowblocksInFlight -= 1
-        // Queues an empty buffer so that a next() blocked in take() wakes up and then throws the
-        // stored error.
-        results.put(Segment.EMPTY_BYTEBUFFER)
-        sendRequestFailed = true
+        // The error is stored first, then an empty buffer is queued so that a next() blocked in
+        // take() wakes up and throws it.
         sendRequestErrorMessage = "Could not get block " + blockIdIdx + " from " + cmId
+        sendRequestFailed = true
+        results.synchronized { results.put(Segment.EMPTY_BYTEBUFFER); rowblocksInFlight -= 1 }
         logDebug("Send Request complete with failure")
     }(holodeskBlockManager.futureExecContext)
   }
@@ -130,7 +128,8 @@ class HolodeskBlockRemoteFetcherIterator(private val holodeskBlockManager: Holod
   override def hasNext: Boolean = {
     // Stays true while a buffer is queued, a request is outstanding, or indices remain
     // unrequested.
-    if (results.size() == 0 && currentBlockIndex >= holodeskBlockBlockStart + holodeskBlockBlockNum && rowblocksInFlight == 0) {
+    if (results.synchronized { results.size() == 0 && rowblocksInFlight == 0 &&
+      currentBlockIndex >= holodeskBlockBlockStart + holodeskBlockBlockNum }) {
       false
     } else {
       true
