@@ -13,6 +13,7 @@ import io.zennenex.holodesk.metastore.{HolodeskMeta, HolodeskMetaMaster}
 import io.zennenex.holodesk.serde.{HolodeskSerde, HolodeskType}
 import io.zennenex.holodesk.storage.ds.segment.Segment.OpenMode
 import io.zennenex.holodesk.storage.ds.statistics.Statistics
+import io.zennenex.holodesk.utils.ZKUtils
 import org.apache.hadoop.conf.Configuration
 import org.apache.spark.rdd.HolodeskLocalTableRDD
 import org.apache.spark.storage.HolodeskBlockManager
@@ -68,6 +69,8 @@ object HolodeskExample {
     if (lines.isEmpty) throw new IllegalArgumentException(o.csv + " has no header.")
     val (columns, types) = lines.head.split(',').map(c => column(c.trim)).unzip
     val metaType = if (o.zk == null) HolodeskMeta.LocalMeta else HolodeskMeta.GlobalMeta
+    // the engine hands in the table-list callback before the first metastore call; the example keeps no list
+    if (o.zk != null) ZKUtils.setHolodeskTableWatcherCallBack(_ => ())
     val master = HolodeskMeta.getHolodeskMetaMaster(metaType, o.zk)
     val table = createTable(master, new File(o.csv).getName.takeWhile(_ != '.'), columns, o.cube)
     if (o.checkpoint != null) table.setCheckPointRootPath(o.checkpoint)
