@@ -69,7 +69,7 @@ object HolodeskExample {
     if (lines.isEmpty) throw new IllegalArgumentException(o.csv + " has no header.")
     val (columns, types) = lines.head.split(',').map(c => column(c.trim)).unzip
     val metaType = if (o.zk == null) HolodeskMeta.LocalMeta else HolodeskMeta.GlobalMeta
-    // the engine hands in the table-list callback before the first metastore call; the example keeps no list
+    // as the engine does before the first metastore call; the example keeps no table list
     if (o.zk != null) ZKUtils.setHolodeskTableWatcherCallBack(_ => ())
     val master = HolodeskMeta.getHolodeskMetaMaster(metaType, o.zk)
     val table = createTable(master, new File(o.csv).getName.takeWhile(_ != '.'), columns, o.cube)
