@@ -8,6 +8,6 @@ public class FunctionType {
   }
 
   public enum AggrFunc {
-    Count, Sum, Avg, Min
+    Count, Sum, Avg, Min, Max
   }
 }

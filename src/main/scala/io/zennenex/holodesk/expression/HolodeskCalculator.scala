@@ -369,9 +369,10 @@ object HolodeskCalculator {
       throw new RuntimeException("Internal error.")
     }
 
+    // With the flag on, a missing divisor is the zero divisor above, so the result is null too.
     if (a == null && b == null) {
       if (treatNullAsZero) {
-        return x(0, 0)
+        return null
       } else {
         return null
       }
@@ -383,7 +384,7 @@ object HolodeskCalculator {
       }
     } else if (b == null) {
       if (treatNullAsZero) {
-        return x(a, 0)
+        return null
       } else {
         return null
       }

@@ -5,7 +5,7 @@ import java.nio.file.Files
 
 import io.zennenex.holodesk.common.{Column, Table}
 import io.zennenex.holodesk.context.HolodeskRuntimeContext
-import io.zennenex.holodesk.expression.aggr.{CountAggrFunction, SumAggrFunction}
+import io.zennenex.holodesk.expression.aggr.{CountAggrFunction, MaxAggrFunction, SumAggrFunction}
 import io.zennenex.holodesk.expression.function._
 import io.zennenex.holodesk.serde.HolodeskSerde
 import io.zennenex.holodesk.serde.HolodeskType._
@@ -82,5 +82,19 @@ class ExpressionTest {
     assertTrue(rejects(f(new CaseFunction, ca, new Lit(1, INT), cs, new Lit(2, INT), ca)))
     assertTrue(rejects(f(new WhenFunction, f(new EqualFunction, ca, new Lit(1, INT)), cs, ca)))
     assertTrue(rejects(f(new DecodeFunction, ca, new Lit(1, INT), cs, cb)))
+  }
+
+  @Test
+  def intAndLongCompareByValueNullDivisorAndMaxType(): Unit = {
+    // decode(1, 1L, 'eq', 'ne') and case 1 when 1L: an INT and a LONG of one value are equal
+    val decode = f(new DecodeFunction, new Lit(1, INT), new Lit(1L, LONG), new Lit("eq", STRING), new Lit("ne", STRING))
+    decode.initExpression()
+    assertEquals("eq", decode.evaluate(null, 0))
+    val cased = f(new CaseFunction, new Lit(1, INT), new Lit(1L, LONG), new Lit("one", STRING))
+    cased.initExpression()
+    assertEquals("one", cased.evaluate(null, 0))
+    // a null divisor taken as zero gives null, as a zero divisor does
+    assertNull(HolodeskCalculator.mod(7, null, INT, true))
+    assertEquals(FunctionType.AggrFunc.Max, new MaxAggrFunction().getAggrFuncType)
   }
 }

@@ -15,7 +15,7 @@ public abstract class MinMaxAggrFunction extends AggregationFunctionExpression {
 
   @Override
   public FunctionType.AggrFunc getAggrFuncType() {
-    return FunctionType.AggrFunc.Min;
+    return isMin() ? FunctionType.AggrFunc.Min : FunctionType.AggrFunc.Max;
   }
 
   @Override

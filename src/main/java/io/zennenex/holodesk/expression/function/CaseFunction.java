@@ -5,6 +5,7 @@ import io.zennenex.holodesk.expression.Expression;
 import io.zennenex.holodesk.expression.ExpressionUtils;
 import io.zennenex.holodesk.expression.FunctionExpression;
 import io.zennenex.holodesk.expression.FunctionType;
+import io.zennenex.holodesk.expression.HolodeskCalculator;
 import io.zennenex.holodesk.expression.HolodeskExpressionException;
 import io.zennenex.holodesk.serde.HolodeskType;
 import io.zennenex.holodesk.storage.ds.statistics.StatisticsContext;
@@ -108,9 +109,13 @@ public class CaseFunction extends FunctionExpression {
                 } else {
                     whenChildResult = whenChild.evaluate(context, rowNo);
                 }
-                // Java equals decides the match, so the objects must be of the same class: Integer
-                // 1 does not equal Long 1.
-                if (whenChildResult != null && whenChildResult.equals(caseChildResult)) {
+                // Numbers and strings of one natural class compare as equal() does, so Integer 1
+                // matches Long 1; anything else is matched by Java equals.
+                int cmpType = HolodeskType.isTypeEqualByNatualConversion(caseChild.getExprType(), whenChild.getExprType())
+                        ? HolodeskCalculator.calculateReturnType(whenChild.getExprType()) : HolodeskType.OTHER();
+                if (whenChildResult != null && (HolodeskCalculator.supportEqual(cmpType)
+                        ? Boolean.TRUE.equals(HolodeskCalculator.equal(whenChildResult, caseChildResult, cmpType, false))
+                        : whenChildResult.equals(caseChildResult))) {
                     Expression thenChild = getChildren().get(idx+1);
                     if (thenChild.isColumnResult()){
                         result = ExpressionUtils.getObject((ColumnResult) thenChild.evaluate(context, rowNo), thenChild.getExprType());

@@ -5,6 +5,7 @@ import io.zennenex.holodesk.expression.Expression;
 import io.zennenex.holodesk.expression.ExpressionUtils;
 import io.zennenex.holodesk.expression.FunctionExpression;
 import io.zennenex.holodesk.expression.FunctionType;
+import io.zennenex.holodesk.expression.HolodeskCalculator;
 import io.zennenex.holodesk.expression.HolodeskExpressionException;
 import io.zennenex.holodesk.serde.HolodeskType;
 import io.zennenex.holodesk.storage.ds.statistics.StatisticsContext;
@@ -110,9 +111,13 @@ public class DecodeFunction extends FunctionExpression {
         // If either side is null the result is the second value, so two nulls never count as
         // equal.
         if(first!=null && second!=null){
-            // This uses Java equals, so differing boxed classes such as Integer and Long never
-            // match.
-            if(first.equals(second)) result=exprEvalute(firstValue,context,rowNo);
+            // Numbers and strings compare as equal() does in their shared type, so an Integer and a
+            // Long of the same value match; other types use Java equals.
+            int cmpType = HolodeskCalculator.getPreferReturnType(HolodeskCalculator.calculateReturnType(firstExpr.getExprType()),
+                    HolodeskCalculator.calculateReturnType(secondExpr.getExprType()));
+            boolean equal = HolodeskCalculator.supportEqual(cmpType)
+                    ? Boolean.TRUE.equals(HolodeskCalculator.equal(first, second, cmpType, false)) : first.equals(second);
+            if(equal) result=exprEvalute(firstValue,context,rowNo);
             else result=exprEvalute(secondValue,context,rowNo);
         }else{
             result=exprEvalute(secondValue,context,rowNo);
