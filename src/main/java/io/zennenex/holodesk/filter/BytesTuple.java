@@ -62,7 +62,7 @@ public class BytesTuple extends MinMaxFilterTuple<byte[]> {
       this.end = v1;
       this.start = v1; // use reference we can speed up comparing
     } else {
-      throw new HolodeskException(String.format(new String(v1), new String(v2)));
+      throw new HolodeskException(String.format("The start %s is greater than the end %s", new String(v1), new String(v2)));
     }
     // satisfy reads flag as follows: 0 both ends closed, 1 start open, 2 end open, 3 both open.
     setInitFlag(leftClosed, rightClosed);
@@ -199,9 +199,9 @@ public class BytesTuple extends MinMaxFilterTuple<byte[]> {
       return false;
     }
 
-    // Point tuple: matches when min <= point <= max.
+    // Point tuple: matches when min <= point <= max. An empty min already sorts first.
     if (isEqual()) {
-      return Bytes.compareTo(min, this.getStart()) <= 0 && Bytes.compareTo(this.getStart(), max) <= 0;
+      return Bytes.compareTo(min, this.getStart()) <= 0 && (max.length == 0 || Bytes.compareTo(this.getStart(), max) <= 0);
     }
     boolean result = false;
     switch (flag) {

@@ -107,7 +107,7 @@ public class LikeBytesTuple extends BytesTuple {
      * would fail again is skipped. Example: "aab" gives [-1, -1, 1].
      */
     private int[] next(byte[] t) {
-        int[] next = new int[t.length];
+        int[] next = new int[Math.max(t.length, 1)];
         next[0] = -1;
         int i = 0, j = -1;
         while (i < t.length - 1) {
@@ -157,6 +157,6 @@ public class LikeBytesTuple extends BytesTuple {
     public void readExternal(ObjectInput in)
         throws IOException, ClassNotFoundException {
         pattern = (PatternType) in.readObject();
-        start = readBytes(in);
+        start = end = readBytes(in);
     }
 }

@@ -1,6 +1,6 @@
 package io.zennenex.holodesk.storage
 
-import java.io.File
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, File, ObjectInputStream, ObjectOutputStream}
 import java.nio.file.Files
 import java.util
 
@@ -77,5 +77,21 @@ class SegmentScanTest {
     // a range inside the second row block only returns its rows
     assertEquals((RowBlockDS.MaxRecords until rows).toList,
       scan(file, Array(group(0 -> new BytesTuple(int(RowBlockDS.MaxRecords), true, BytesTuple.Empty, true)))).map(_._1))
+  }
+
+  @Test
+  def emptyLikePatternAfterShippingAndUnknownBlockMax(): Unit = {
+    // LIKE '%%' on c1, written and read back as filters are shipped, matches every row
+    val out = new ByteArrayOutputStream()
+    val oos = new ObjectOutputStream(out)
+    oos.writeObject(new FilterRanges(new LikeBytesTuple(Array[Byte](), LikeBytesTuple.PatternType.MIDDLE)))
+    oos.close()
+    val like = new ObjectInputStream(new ByteArrayInputStream(out.toByteArray)).readObject().asInstanceOf[FilterRanges]
+    assertEquals("[(-INF, INF)]", like.toString)
+    val m = new util.HashMap[Integer, FilterRanges]()
+    m.put(1, like)
+    assertEquals((0 until rows).toList, scan(writeSegment(), Array(m)).map(_._1))
+    // an empty, unknown max never excludes a point
+    assertTrue(new BytesTuple(int(5)).satisfy(int(1), BytesTuple.Empty))
   }
 }
