@@ -279,11 +279,12 @@ class HolodeskSerde(val colNum: Int, val primitiveType: Array[Int],
   sers += { (v: Any, idx: Int, offset: Int) =>
     val av = v.asInstanceOf[Array[_]]
 
-    // The buffer is sized as the sum of the element widths.
+    // The buffer is sized as the sum of the element widths, taken from the column's element types
+    // so that a null element is sized too.
     if (!isInit) {
       var width: Int = 0
       for (i <- 0 until av.length) {
-        val t = HolodeskSerde.getType(av(i))
+        val t = secondaryType(idx)(i)
         width += HolodeskSerde.WidthByType(t)
       }
       res(idx) = new Array[Byte](width)

@@ -48,5 +48,9 @@ class HolodeskSerdeTest {
     assertArrayEquals(Array[AnyRef](Long.box(9L), Double.box(0.5)),
       serde.getValue(row(1), 1).asInstanceOf[Array[Any]].map(_.asInstanceOf[AnyRef]))
     assertNull(serde.getValue(row(2), 2))
+    // an array with a null element
+    serde.putValue(Array[Any](null, 0.5), 1)
+    assertArrayEquals(Array[AnyRef](null, Double.box(0.5)), serde.getValue(ByteArrayColumnResult(
+      serde.getCurrentValueBuffer()(1)), 1).asInstanceOf[Array[Any]].map(_.asInstanceOf[AnyRef]))
   }
 }
