@@ -45,7 +45,7 @@ class ByteArrayColumnResult(var array: Array[Byte], var start: Int, var length: 
 }
 
 object ByteArrayColumnResult {
-  def apply(array: Array[Byte], start: Int, length: Int): Unit = {
+  def apply(array: Array[Byte], start: Int, length: Int): ByteArrayColumnResult = {
     new ByteArrayColumnResult(array, start, length)
   }
 
