@@ -27,7 +27,8 @@ public final class BytesUtils {
 
     public static final void writeInt(FastByteArrayOutputStream bos, int i) {
         // With fewer than 4 spare bytes, write() grows the buffer. Otherwise the bytes go straight
-        // into the backing array at length, and length is advanced by hand.
+        // into the backing array at length, and length and the write position are advanced by
+        // hand.
         if (bos.array.length - bos.length < 4) {
             bos.write(i >>24);
             bos.write(i>>16);
@@ -39,6 +40,7 @@ public final class BytesUtils {
             bos.array[bos.length + 2] = (byte)(i>>8);
             bos.array[bos.length + 3] = (byte)(i);
             bos.length =bos.length + 4;
+            bos.position(bos.length);
         }
     }
 

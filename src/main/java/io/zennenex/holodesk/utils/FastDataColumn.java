@@ -161,8 +161,10 @@ public abstract class FastDataColumn {
         else if (compRes < 0)
             return binarySearch(mid, r, target, type);
         else if (compRes == 0) {
+            // With a closed bound the search keeps narrowing into the run of equal values, to its
+            // first row for [ and its last for ].
             if (allowEqual)
-                return mid;
+                return direct == 1 ? binarySearch(mid, r, target, type) : binarySearch(l, mid, target, type);
             // With an open bound an equal row is not accepted, so the search keeps narrowing past
             // the whole run of equal values.
             if (direct == 1) //Searching for ],)

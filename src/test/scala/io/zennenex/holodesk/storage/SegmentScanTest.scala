@@ -1,15 +1,18 @@
 package io.zennenex.holodesk.storage
 
-import java.io.File
+import java.io.{ByteArrayOutputStream, File}
+import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.util
 
 import io.zennenex.holodesk.context.HolodeskRuntimeContext
 import io.zennenex.holodesk.filter._
 import io.zennenex.holodesk.serde.{HolodeskSerde, HolodeskType}
-import io.zennenex.holodesk.storage.ds.column.block.RowBlockDS
+import io.zennenex.holodesk.storage.ds.column.block.{HashDictionaryColumnBlockDS, RadixTrieColumnBlockDS, RowBlockDS}
+import io.zennenex.holodesk.storage.ds.metrics.ColumnMetrics
 import io.zennenex.holodesk.storage.ds.segment.Segment.OpenMode
 import io.zennenex.holodesk.storage.ds.segment.WritableAppendOnlySegment
+import io.zennenex.holodesk.utils.FastDataColumnHomoWidth
 import org.apache.hadoop.conf.Configuration
 import org.junit.Assert._
 import org.junit.Test
@@ -77,5 +80,14 @@ class SegmentScanTest {
     // a range inside the second row block only returns its rows
     assertEquals((RowBlockDS.MaxRecords until rows).toList,
       scan(file, Array(group(0 -> new BytesTuple(int(RowBlockDS.MaxRecords), true, BytesTuple.Empty, true)))).map(_._1))
+  }
+
+  @Test
+  def closedBoundsTakeTheWholeRunOfEqualValues(): Unit = {
+    val two = Array[Byte](2)
+    val column = new FastDataColumnHomoWidth(1, null, Array[Byte](1, 2, 2, 2, 3), 5)
+    assertArrayEquals(Array(1, 3), column.binarySearchRange(two, true, two, true))
+    assertArrayEquals(Array(1, 4), column.binarySearchRange(two, true, Array[Byte](3), true))
+    assertEquals(-1, column.binarySearch(two))
   }
 }

@@ -1,11 +1,15 @@
 package io.zennenex.holodesk.storage
 
-import java.io.File
+import java.io.{ByteArrayOutputStream, File, IOException}
+import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.util.Arrays
 
-import io.zennenex.holodesk.storage.ds.column.block.{HashDictionaryColumnBlockDS, RadixTrieColumnBlockDS, RowBlockDS}
+import io.zennenex.holodesk.storage.ds.column.block.{ColumnBlockDS, HashDictionaryColumnBlockDS, RadixTrieColumnBlockDS, RowBlockDS}
+import io.zennenex.holodesk.storage.ds.metrics.ColumnMetrics
 import io.zennenex.holodesk.storage.ds.segment.{OnceWriteMoreReadSegment, Segment, WritableAppendOnlySegment}
+import io.zennenex.holodesk.utils.BytesUtils
+import it.unimi.dsi.fastutil.io.FastByteArrayOutputStream
 import org.apache.hadoop.conf.Configuration
 import org.junit.Assert._
 import org.junit.Test
@@ -78,5 +82,13 @@ class SegmentWriteTest {
     assertTrue(file.length > all.length)
     assertEquals(all.length.toLong, reverted.revertWriter())
     assertArrayEquals(all, Files.readAllBytes(file.toPath))
+  }
+
+  @Test
+  def lengthPrefixedBytesFollowTheirPrefix(): Unit = {
+    val bos = new FastByteArrayOutputStream()
+    BytesUtils.writeBytes(bos, "xabc".getBytes, 1, 3)
+    BytesUtils.writeBytes(bos, "de".getBytes, 0, 2)
+    assertArrayEquals(Array[Byte](0, 0, 0, 3, 'a', 'b', 'c', 0, 0, 0, 2, 'd', 'e'), Arrays.copyOf(bos.array, bos.length))
   }
 }
