@@ -83,6 +83,36 @@ class SegmentScanTest {
   }
 
   @Test
+  def blocksStillBeingWrittenAnswerGetsAndFilters(): Unit = {
+    // past row 32767: 0 below row 20000, then 1, and null in every 1000th row
+    val n = 33000
+    def c0(i: Int) = if (i % 1000 == 999) HolodeskSerde.serialize(null, HolodeskType.INT) else int(i / 20000)
+    val trie = new RadixTrieColumnBlockDS
+    val dict = new HashDictionaryColumnBlockDS
+    for (b <- Seq(trie, dict)) {
+      b.setColumnMetrics(new ColumnMetrics)
+      b.initBuilder()
+      for (i <- 0 until n) b.put(c0(i), 0, c0(i).length)
+      assertArrayEquals(c0(n - 1), b.get(n - 1).toArray)
+    }
+    def hits(t: FilterTuple) = { val s = trie.getRowFilter(new FilterRanges(t), pushdownAll); (0 until n).filter(s.get) }
+    assertEquals((20000 until n).filter(_ % 1000 != 999), hits(new BytesTuple(int(1))))
+    assertEquals((0 until n).filter(_ % 1000 == 999), hits(new NullTuple))
+
+    // loaded writable, read, then reused for other values
+    val out = new ByteArrayOutputStream
+    trie.spill(out)
+    val loaded = new RadixTrieColumnBlockDS
+    loaded.setColumnMetrics(new ColumnMetrics)
+    loaded.load(ByteBuffer.wrap(out.toByteArray), true)
+    assertArrayEquals(c0(0), loaded.get(0).toArray)
+    loaded.reuse()
+    val seven = int(7)
+    for (_ <- 0 until 2) loaded.put(seven, 0, seven.length)
+    assertArrayEquals(seven, loaded.get(0).toArray)
+  }
+
+  @Test
   def closedBoundsTakeTheWholeRunOfEqualValues(): Unit = {
     val two = Array[Byte](2)
     val column = new FastDataColumnHomoWidth(1, null, Array[Byte](1, 2, 2, 2, 3), 5)

@@ -84,6 +84,39 @@ class SegmentWriteTest {
     assertArrayEquals(all, Files.readAllBytes(file.toPath))
   }
 
+  private def spilledAndLoaded[B <: ColumnBlockDS](b: ColumnBlockDS, into: B): B = {
+    val out = new ByteArrayOutputStream
+    b.spill(out)
+    val buffer = ByteBuffer.wrap(out.toByteArray)
+    into.setColumnMetrics(new ColumnMetrics)
+    into.load(buffer, true)
+    assertEquals(0, buffer.remaining)
+    into
+  }
+
+  @Test
+  def columnBlocksKeepTheirValuesThroughSpillAndLoad(): Unit = {
+    val d = new HashDictionaryColumnBlockDS
+    d.setColumnMetrics(new ColumnMetrics)
+    d.initBuilder()
+    d.put("xaby".getBytes, 1, 2)
+    d.put("abc".getBytes, 0, 3)
+    // loaded writable with values of two lengths, then given more values of one length
+    val w = spilledAndLoaded(d, new HashDictionaryColumnBlockDS)
+    w.put("cd".getBytes, 0, 2)
+    w.put("ab".getBytes, 0, 2)
+    w.close()
+    val c = spilledAndLoaded(w, new HashDictionaryColumnBlockDS)
+    assertEquals(List("ab", "abc", "cd", "ab"), (0 until 4).map(i => new String(c.get(i).toArray)).toList)
+
+    // a closed radix-trie block without keys
+    val r = new RadixTrieColumnBlockDS
+    r.setColumnMetrics(new ColumnMetrics)
+    r.initBuilder()
+    r.close()
+    spilledAndLoaded(r, new RadixTrieColumnBlockDS)
+  }
+
   @Test
   def lengthPrefixedBytesFollowTheirPrefix(): Unit = {
     val bos = new FastByteArrayOutputStream()

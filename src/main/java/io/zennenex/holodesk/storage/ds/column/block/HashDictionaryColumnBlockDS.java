@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.HashMap;
 
@@ -197,7 +198,9 @@ public class HashDictionaryColumnBlockDS extends ColumnBlockDS {
                 homoLength = -2;
             }
 
-            BytesWrapper bw = new BytesWrapper(record);
+            // The lookup key holds only the slice start..start + length of record.
+            BytesWrapper bw = new BytesWrapper(start == 0 && length == record.length
+                    ? record : Arrays.copyOfRange(record, start, start + length));
             Short index = dictionary.get(bw);
             if (index == null) {
                 short idx = (short)dictionary.size();
@@ -281,7 +284,7 @@ public class HashDictionaryColumnBlockDS extends ColumnBlockDS {
     /**
      * The first int selects the layout. A closed block becomes a read-only FastDataColumn; a
      * writable one rebuilds the map and list so put can continue. get and the filters read
-     * loadData, which only loadClosedBlock sets.
+     * loadData, which only loadClosedBlock sets, or else the list.
      */
     @Override
     public void load(ByteBuffer buffer, boolean copyToHeap) throws IOException {
@@ -340,6 +343,7 @@ public class HashDictionaryColumnBlockDS extends ColumnBlockDS {
 
         if (buffer.get() == 1) {
             int hl = buffer.getInt();
+            homoLength = hl;
             int offLength = buffer.getInt();
             int start = 0;
             byte[] dictionDataByte = new byte[offLength];
@@ -353,6 +357,9 @@ public class HashDictionaryColumnBlockDS extends ColumnBlockDS {
                 start += hl;
             }
         } else {
+            // This layout may hold differing lengths, so later rows of one length must not switch
+            // spill to the uniform layout.
+            homoLength = -2;
             int[] offset = new int[dicSize];
             byte[] offsetByte = new byte[offset.length << 2];
             buffer.get(offsetByte, 0, offset.length << 2);
@@ -407,7 +414,8 @@ public class HashDictionaryColumnBlockDS extends ColumnBlockDS {
     @Override
     public ColumnResult get(int rowNum) {
         int index = rows.get(rowNum);
-        return loadData.get(index);
+        // A block built by put, or loaded writable, has no loadData; its values are in the list.
+        return loadData == null ? dictionaryData.get(index) : loadData.get(index);
     }
 
     /**

@@ -170,6 +170,7 @@ public class RadixTrieColumnBlockDS extends ColumnBlockDS implements WithInverte
         rows.clear();
         rowsIndex.clear();
         sortedRecord = null;
+        rowsCache = null;
     }
 
 
@@ -349,7 +350,7 @@ public class RadixTrieColumnBlockDS extends ColumnBlockDS implements WithInverte
             dos.write(offsetByte);
             dos.write(data.array, 0, data.length);
 
-            cm.dictionarySize += 4 + eachDataLengthByte.length + data.length + offsetByte.length;
+            cm.dictionarySize += 4 + data.length + offsetByte.length;
 
             data.close();
         }
@@ -529,7 +530,8 @@ public class RadixTrieColumnBlockDS extends ColumnBlockDS implements WithInverte
         short[] offset = new short[rowsOffsetSize];
         unsafe.copyMemory(rowsOffsetByte, byteArrayOffset, offset, shortArrayOffset, rowsOffsetSize << 1);
 
-        int rowsIndexDataSize = BytesUtils.readUnsignedShort(buffer);
+        // Without keys, spillClosedRowsIndex writes no total.
+        int rowsIndexDataSize = rowsOffsetSize == 0 ? 0 : BytesUtils.readUnsignedShort(buffer);
         byte[] rowsIndexByte = new byte[rowsIndexDataSize<<1];
         buffer.get(rowsIndexByte, 0, rowsIndexDataSize<<1);
         short[] data = new short[rowsIndexDataSize];
@@ -582,13 +584,15 @@ public class RadixTrieColumnBlockDS extends ColumnBlockDS implements WithInverte
     public ColumnResult get(int rowNo) {
         int keyIdx = rows.get(rowNo);
         if (!isClosed) {
-            // rowsCache is allocated only in load and is indexed by key, not by row.
-            if (rowsCache[keyIdx] != null)
+            // rowsCache is allocated only in load, for the keys loaded, and is indexed by key, not
+            // by row. Blocks built by put, and keys put after the load, are not cached.
+            boolean cached = rowsCache != null && keyIdx < rowsCache.length;
+            if (cached && rowsCache[keyIdx] != null)
                 return new ByteArrayColumnResult(rowsCache[keyIdx], 0, rowsCache[keyIdx].length);
 
             byte[] row = trie.get(keyIdx);
             // conditional cache.
-            if (needCache(keyIdx))
+            if (cached && needCache(keyIdx))
                 rowsCache[keyIdx] = row;
             return new ByteArrayColumnResult(row, 0, row.length);
         } else {
@@ -607,7 +611,7 @@ public class RadixTrieColumnBlockDS extends ColumnBlockDS implements WithInverte
                     if (idx >= 0) {
                         for (Short j : rowsIndex.get(idx)) {
                             if (hcntx.pushdownAllFilters()) {
-                                ColumnResult col = get(j);
+                                ColumnResult col = get(j & 0xFFFF);
                                 if (HolodeskSerde.isNull(col))
                                     continue;
                             }
@@ -719,9 +723,17 @@ public class RadixTrieColumnBlockDS extends ColumnBlockDS implements WithInverte
 
         BitSet res = new BitSet();
 
+        // A writable block has no sorted dictionary, so each row is tested.
+        if (!isClosed) {
+            for (int i = 0; i < rows.size(); i++)
+                if (ft.satisfy((ByteArrayColumnResult) get(i)))
+                    res.set(i, true);
+            return res;
+        }
+
         // Only the last value in sorted order is tested, so this filter can match only the rows
-        // holding that one value. It needs a closed block, because it reads loadData, sortedRecord
-        // and invertedIndex.
+        // holding that one value. It needs a loaded closed block, because it reads loadData,
+        // sortedRecord and invertedIndex.
         ByteArrayColumnResult lastValue = loadData.get(sortedRecord.length - 1);
 
         if (ft.satisfy(lastValue)) {
