@@ -1,6 +1,6 @@
 package io.zennenex.holodesk.storage
 
-import java.io.File
+import java.io.{File, FileOutputStream}
 import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.util
@@ -12,6 +12,7 @@ import io.zennenex.holodesk.storage.ds.column.block.{HashDictionaryColumnBlockDS
 import io.zennenex.holodesk.storage.ds.iterator.OneItemIterator
 import io.zennenex.holodesk.storage.ds.segment._
 import io.zennenex.holodesk.storage.ds.segment.Segment.OpenMode
+import it.unimi.dsi.fastutil.io.FastByteArrayOutputStream
 import org.apache.hadoop.conf.Configuration
 import org.junit.Assert._
 import org.junit.Test
@@ -83,5 +84,35 @@ class PartReadSegmentTest {
       readBack(serve(1, 5, null), null).map(_._1))
 
     assertEquals(Segment.SEGMENT_END_FLAG, flag(serve(2, 1, null)))
+  }
+
+  @Test
+  def reencodedBlocksReadBackWhole(): Unit = {
+    val file = writeSegment()
+    // then an empty block, as a writer leaves when its only row does not go in
+    val empty = new RowBlockDS(types)
+    empty.initBuilder(3)
+    empty.close()
+    val out = new FileOutputStream(file, true)
+    empty.spill(out)
+    out.close()
+    val cols = Array(true, true, false)
+    def readBack(b: ByteBuffer) = rowsOf(new ByteBufferIteratorReadOnlySegment(3, new OneItemIterator(b)), cols, null).map(_._1)
+    val second = (RowBlockDS.MaxRecords until rows).toList
+
+    val prs = new PartReadSegment(file, null)
+    prs.init(null, OpenMode.RO)
+    val all = prs.getBlockByteBuffer(0, 3, cols, null)
+    // the first block, without column 2, is skipped by its stored length
+    new RowBlockDS(types).skipBlock(all)
+    assertEquals(second, readBack(all))
+
+    // one instance re-encodes a block that its filters reject, then the next one without filters
+    val block = new RowBlockDS(types)
+    val fos = new FastByteArrayOutputStream
+    val buffer = ByteBuffer.wrap(Files.readAllBytes(file.toPath))
+    block.reencodingBlock(fos, buffer, cols, c0Range(rows - 10, rows))
+    block.reencodingBlock(fos, buffer, cols, null)
+    assertEquals(second, readBack(ByteBuffer.wrap(fos.array, 0, fos.length)))
   }
 }

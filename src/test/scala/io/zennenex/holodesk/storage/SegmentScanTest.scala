@@ -83,6 +83,18 @@ class SegmentScanTest {
   }
 
   @Test
+  def aReusedRowBlockLoadsEachBlockByItsOwnFilters(): Unit = {
+    val buffer = ByteBuffer.wrap(Files.readAllBytes(writeSegment().toPath))
+    val block = new RowBlockDS(types)
+    block.init(new Configuration())
+    // the first block's min/max excludes the range; the second one is loaded with no filters
+    block.load(null, buffer, true, group(0 -> new BytesTuple(int(rows + 1), true, int(rows + 9), true)))
+    block.load(null, buffer, true)
+    assertEquals((RowBlockDS.MaxRecords until rows).toList, block.getRowIterator(null).asScala.map(r =>
+      HolodeskSerde.deserialize(r.data(0), HolodeskType.INT)).toList)
+  }
+
+  @Test
   def blocksStillBeingWrittenAnswerGetsAndFilters(): Unit = {
     // past row 32767: 0 below row 20000, then 1, and null in every 1000th row
     val n = 33000

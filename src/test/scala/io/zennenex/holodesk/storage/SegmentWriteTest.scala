@@ -84,6 +84,20 @@ class SegmentWriteTest {
     assertArrayEquals(all, Files.readAllBytes(file.toPath))
   }
 
+  @Test
+  def aRowThatDoesNotGoInLeavesTheFileReadable(): Unit = {
+    val file = new File(Files.createTempDirectory("segempty").toFile, "block")
+    val seg = new WritableAppendOnlySegment(2, file)
+    seg.init(new Configuration(), Segment.OpenMode.RA)
+    seg.initBuilder(types)
+    // too long for the dictionary column: the writer's block stays empty and is still written
+    try { seg.put(Array(new Array[Byte](70000), "v".getBytes)); fail() } catch { case _: IOException => }
+    seg.close()
+    val next = new WritableAppendOnlySegment(2, file)
+    write(next, 0, 10, Segment.OpenMode.RA)
+    assertEquals(expected(0, 10), readBack(next))
+  }
+
   private def spilledAndLoaded[B <: ColumnBlockDS](b: ColumnBlockDS, into: B): B = {
     val out = new ByteArrayOutputStream
     b.spill(out)

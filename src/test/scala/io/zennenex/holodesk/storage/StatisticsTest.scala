@@ -1,6 +1,7 @@
 package io.zennenex.holodesk.storage
 
-import java.io.File
+import java.io.{ByteArrayOutputStream, File}
+import java.nio.ByteBuffer
 import java.nio.file.Files
 
 import io.zennenex.holodesk.collection.IntCollection
@@ -11,6 +12,7 @@ import io.zennenex.holodesk.expression.aggr._
 import io.zennenex.holodesk.serde.{HolodeskSerde, HolodeskSerdeHelper}
 import io.zennenex.holodesk.serde.HolodeskType._
 import io.zennenex.holodesk.storage.ds.column.block.RowBlockDS
+import io.zennenex.holodesk.storage.ds.column.cube.CubeDS
 import io.zennenex.holodesk.storage.ds.segment.Segment.OpenMode
 import io.zennenex.holodesk.storage.ds.segment.WritableAppendOnlySegment
 import io.zennenex.holodesk.storage.ds.statistics.Statistics
@@ -36,13 +38,13 @@ class StatisticsTest {
   private def ser(x: Any, t: Int) = HolodeskSerde.serialize(x, t)
   private def de(cr: ColumnResult, t: Int): Any = if (cr == null) null else HolodeskSerde.deserialize(cr, t)
 
-  private def write(): File = {
+  private def write(n: Int = rows, cubed: Boolean = true): File = {
     val file = new File(Files.createTempDirectory("stats").toFile, "seg")
     val seg = new WritableAppendOnlySegment(4, file)
-    seg.setCube(table.getCube)
+    if (cubed) seg.setCube(table.getCube)
     seg.init(new Configuration(), OpenMode.RA)
     seg.initBuilder(table.getColumnType)
-    for (i <- 0 until rows) seg.put(Array(ser(k(i), INT), ser(s(i), STRING), ser(v(i), INT), ser(d(i), DOUBLE)))
+    for (i <- 0 until n) seg.put(Array(ser(k(i), INT), ser(s(i), STRING), ser(v(i), INT), ser(d(i), DOUBLE)))
     seg.close()
     file
   }
@@ -118,5 +120,41 @@ class StatisticsTest {
     val plain = scan(file, uncovered)
     assertEquals((0 until rows).map(k).toList, plain.map(r => de(r(0), INT)))
     assertEquals(4, plain.head.length)
+  }
+
+  private def lists(c: CubeDS, id: Int) = {
+    val f = c.getCubeInvertedList(id)
+    (0 until f.size).map(f.getInvertedList(_).asScala.toList).toList
+  }
+
+  @Test
+  def aReusedBlockReadsOnlyItsOwnCube(): Unit = {
+    def spilled(n: Int) = {
+      val c = new CubeDS(cube)
+      for (r <- 0 until n) c.put(r, Array(0, r % 3, r % 2, 0))
+      c.close()
+      val out = new ByteArrayOutputStream
+      c.spill(out)
+      ByteBuffer.wrap(out.toByteArray)
+    }
+    val fresh = new CubeDS
+    fresh.load(spilled(2))
+    val reused = new CubeDS
+    reused.load(spilled(6))
+    lists(reused, 1)
+    reused.load(spilled(2))
+    assertEquals(lists(fresh, 1), lists(reused, 1))
+    // an empty block's cube has no lists
+    val empty = new CubeDS
+    empty.load(spilled(0))
+    assertEquals(Nil, lists(empty, 1))
+
+    // a row block with the cube, then one written without it, on one instance
+    val block = new RowBlockDS(table.getColumnType)
+    block.init(new Configuration())
+    block.load(ByteBuffer.wrap(Files.readAllBytes(write(3).toPath)), true)
+    assertNotNull(block.getCubeDS)
+    block.load(ByteBuffer.wrap(Files.readAllBytes(write(3, cubed = false).toPath)), true)
+    assertNull(block.getCubeDS)
   }
 }

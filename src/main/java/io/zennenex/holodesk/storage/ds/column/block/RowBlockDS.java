@@ -277,8 +277,11 @@ public class RowBlockDS {
                     this.columnBlocks[i] = ColumnBlockDSFactory.createCBDInstance(this.columnBlocksType[i]);
                 else
                     this.columnBlocks[i] = new HashDictionaryColumnBlockDS();
+                if (this.columnDataType != null && i < this.columnDataType.length)
+                    this.columnBlocks[i].setDataType(this.columnDataType[i]);
                 this.columnBlocks[i].init(this.conf);
                 this.columnBlocks[i].initBuilder();
+                this.columnBlocks[i].setColumnIndex(i);
             }
 
             for (int j = 0; j < this.columnBlockFilters[i].length; j++)
@@ -468,14 +471,19 @@ public class RowBlockDS {
                 // Their filter bytes are still copied in full, so filterIndex stays valid.
                 if (isColumnNeed(needColumns, i))
                     blockByte.putInt(blockIndex[i]);
-                else
+                else {
                     blockByte.putInt(0);
+                    // The block length at the front no longer counts the dropped bytes either.
+                    ByteBuffer.wrap(internalStream.array).putInt(0,
+                            ByteBuffer.wrap(internalStream.array).getInt(0) - blockIndex[i]);
+                }
             }
             internalStream.write(blockByte.array());
 
             // rowNums and blockSize follow the header here, in the order spill() writes them at
             // the front of aos.
             readCols.clear();
+            this.blockPassedFilter = true;
             ByteBuffer rowNumsByteBuffer = ByteBuffer.allocate(4);
             buffer.get(rowNumsByteBuffer.array(), 0, 4);
             rowNums = rowNumsByteBuffer.getInt();
@@ -549,6 +557,9 @@ public class RowBlockDS {
                 } else {
                     buffer.position(buffer.position() + totalBlockSize);
                 }
+            } else {
+                // An empty block has no column bytes; its header and counts go out as read.
+                fos.write(internalStream.array, 0, internalStream.length);
             }
 
             internalStream.reset();
@@ -611,14 +622,18 @@ public class RowBlockDS {
             blockIndex[i] = buffer.getInt();
 
         readCols.clear();
+        this.blockPassedFilter = true;
         this.rowNums = buffer.getInt();
         this.blockSize = buffer.getInt();
 
         this.columnBlocks = new ColumnBlockDS[this.colNums];
         this.columnBlockFilters = new BlockFilter[this.colNums][];
-        // An empty block stops here, leaving buffer right after the row and size counts.
-        if (rowNums == 0 || colNums == 0)
+        this.cubeDS = null;
+        // An empty block stops here, after its cube section, which spill() writes for it too.
+        if (rowNums == 0 || colNums == 0) {
+            loadCube(buffer);
             return;
+        }
 
         ByteBuffer fbBuffer;
         //将FilterbytesBuffer加载到内存中

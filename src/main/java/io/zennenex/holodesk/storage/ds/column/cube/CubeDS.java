@@ -162,6 +162,8 @@ public class CubeDS {
       // The slice starts at the end-offset table. The source buffer is moved past both the table
       // and the data.
       dataBuffer = buffer.slice();
+      // The end-offset table is this block's, so the one parsed for an earlier block is dropped.
+      offsets = null;
       buffer.position(buffer.position() + dataLength + (cubeLength << 2));
     } else {
       isClosed = false;
@@ -175,7 +177,8 @@ public class CubeDS {
     short[] offset = new short[rowsOffsetSize];
     unsafe.copyMemory(rowsOffsetByte, byteArrayOffset, offset, shortArrayOffset, rowsOffsetSize << 1);
 
-    int rowsIndexDataSize = BytesUtils.readUnsignedShort(buffer);
+    // Without lists, spillInvertedList writes no total.
+    int rowsIndexDataSize = rowsOffsetSize == 0 ? 0 : BytesUtils.readUnsignedShort(buffer);
     byte[] rowsIndexByte = new byte[rowsIndexDataSize << 1];
     buffer.get(rowsIndexByte, 0, rowsIndexDataSize << 1);
     short[] data = new short[rowsIndexDataSize];
