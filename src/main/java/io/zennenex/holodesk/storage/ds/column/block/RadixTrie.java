@@ -237,7 +237,8 @@ public class RadixTrie {
         // Must come before the upgrade below, which finds children by walking brother links.
         trieChunk.modifyNode(newNodeIdx, 3, leafIdx);
 
-        upgradeNodeToHotspot(current, oldNode);
+        if (useHotSpotKey && hotSpotsSize < MaxHotSpots)
+            upgradeNodeToHotspot(current, oldNode);
         return genLeafNode(leafIdx, keyLength, leafNode.stats);
     }
 
@@ -462,7 +463,7 @@ public class RadixTrie {
     }
 
     /**
-     * Orders siblings by the first byte of their value.
+     * Orders siblings by the first byte of their value, unsigned, as the hotspot tables do.
      */
     class ChildKV implements Comparable<ChildKV> {
         int child;
@@ -472,7 +473,7 @@ public class RadixTrie {
             this.v = v;
         }
         public int compareTo(ChildKV childKV) {
-            if (v < childKV.v) {
+            if ((v & 0xFF) < (childKV.v & 0xFF)) {
                 return -1;
             } else if (v == childKV.v) {
                 return 0;

@@ -39,11 +39,11 @@ public class LRUCached extends CachePolicy<String, ColumnBlockDS> {
      * @param colNum   column Number ( column Index )
      */
     @Override
-    public ColumnBlockDS get(String key, int blockNum, int colNum) {
+    public synchronized ColumnBlockDS get(String key, int blockNum, int colNum) {
 
 
-        // Not synchronized; colNum must be below the totalColNum used when the block array was
-        // created.
+        // Synchronized with put, which grows the lists; colNum must be below the totalColNum used
+        // when the block array was created.
         List<ColumnBlockDS[]> rowblockList = map.get(key);
         if (rowblockList != null) {
             // Block numbers past the list, and slots never filled, both yield null.
@@ -81,6 +81,9 @@ public class LRUCached extends CachePolicy<String, ColumnBlockDS> {
                 ColumnBlockDS[] columnBlockDSList = rowBlockList.get(blockNum);
                 // A null value or negative colNum only creates the slot, with no change in size.
                 if (value != null && colNum >= 0) {
+                    // A block put again for the same slot replaces the old one and its size.
+                    if (columnBlockDSList[colNum] != null)
+                        currentSize -= columnBlockDSList[colNum].getColumnBlockSize();
                     columnBlockDSList[colNum] = value;
                     currentSize += colSize;
                 }

@@ -10,9 +10,9 @@ import org.apache.spark.storage.BlockManager;
 public class RemoteReadPolicy {
     Log LOG = LogFactory.getLog(getClass());
     /**
-     * Static, so every constructor call resets the limit for all instances.
+     * Each policy keeps the limit it was created with.
      */
-    private static int MaxCapacity = 128;
+    private int MaxCapacity = 128;
     private ConcurrentHashMap<String, ByteBuffer> map = null;
     public RemoteReadPolicy(int maxSize) {
         this.MaxCapacity = maxSize;
