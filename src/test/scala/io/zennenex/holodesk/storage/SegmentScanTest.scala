@@ -1,15 +1,18 @@
 package io.zennenex.holodesk.storage
 
 import java.io.{ByteArrayInputStream, ByteArrayOutputStream, File, ObjectInputStream, ObjectOutputStream}
+import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.util
 
 import io.zennenex.holodesk.context.HolodeskRuntimeContext
 import io.zennenex.holodesk.filter._
 import io.zennenex.holodesk.serde.{HolodeskSerde, HolodeskType}
-import io.zennenex.holodesk.storage.ds.column.block.RowBlockDS
+import io.zennenex.holodesk.storage.ds.column.block.{HashDictionaryColumnBlockDS, RadixTrieColumnBlockDS, RowBlockDS}
+import io.zennenex.holodesk.storage.ds.metrics.ColumnMetrics
 import io.zennenex.holodesk.storage.ds.segment.Segment.OpenMode
 import io.zennenex.holodesk.storage.ds.segment.WritableAppendOnlySegment
+import io.zennenex.holodesk.utils.FastDataColumnHomoWidth
 import org.apache.hadoop.conf.Configuration
 import org.junit.Assert._
 import org.junit.Test
@@ -93,5 +96,56 @@ class SegmentScanTest {
     assertEquals((0 until rows).toList, scan(writeSegment(), Array(m)).map(_._1))
     // an empty, unknown max never excludes a point
     assertTrue(new BytesTuple(int(5)).satisfy(int(1), BytesTuple.Empty))
+  }
+
+  @Test
+  def aReusedRowBlockLoadsEachBlockByItsOwnFilters(): Unit = {
+    val buffer = ByteBuffer.wrap(Files.readAllBytes(writeSegment().toPath))
+    val block = new RowBlockDS(types)
+    block.init(new Configuration())
+    // the first block's min/max excludes the range; the second one is loaded with no filters
+    block.load(null, buffer, true, group(0 -> new BytesTuple(int(rows + 1), true, int(rows + 9), true)))
+    block.load(null, buffer, true)
+    assertEquals((RowBlockDS.MaxRecords until rows).toList, block.getRowIterator(null).asScala.map(r =>
+      HolodeskSerde.deserialize(r.data(0), HolodeskType.INT)).toList)
+  }
+
+  @Test
+  def blocksStillBeingWrittenAnswerGetsAndFilters(): Unit = {
+    // past row 32767: 0 below row 20000, then 1, and null in every 1000th row
+    val n = 33000
+    def c0(i: Int) = if (i % 1000 == 999) HolodeskSerde.serialize(null, HolodeskType.INT) else int(i / 20000)
+    val trie = new RadixTrieColumnBlockDS
+    val dict = new HashDictionaryColumnBlockDS
+    for (b <- Seq(trie, dict)) {
+      b.setColumnMetrics(new ColumnMetrics)
+      b.initBuilder()
+      for (i <- 0 until n) b.put(c0(i), 0, c0(i).length)
+      assertArrayEquals(c0(n - 1), b.get(n - 1).toArray)
+    }
+    def hits(t: FilterTuple) = { val s = trie.getRowFilter(new FilterRanges(t), pushdownAll); (0 until n).filter(s.get) }
+    assertEquals((20000 until n).filter(_ % 1000 != 999), hits(new BytesTuple(int(1))))
+    assertEquals((0 until n).filter(_ % 1000 == 999), hits(new NullTuple))
+
+    // loaded writable, read, then reused for other values
+    val out = new ByteArrayOutputStream
+    trie.spill(out)
+    val loaded = new RadixTrieColumnBlockDS
+    loaded.setColumnMetrics(new ColumnMetrics)
+    loaded.load(ByteBuffer.wrap(out.toByteArray), true)
+    assertArrayEquals(c0(0), loaded.get(0).toArray)
+    loaded.reuse()
+    val seven = int(7)
+    for (_ <- 0 until 2) loaded.put(seven, 0, seven.length)
+    assertArrayEquals(seven, loaded.get(0).toArray)
+  }
+
+  @Test
+  def closedBoundsTakeTheWholeRunOfEqualValues(): Unit = {
+    val two = Array[Byte](2)
+    val column = new FastDataColumnHomoWidth(1, null, Array[Byte](1, 2, 2, 2, 3), 5)
+    assertArrayEquals(Array(1, 3), column.binarySearchRange(two, true, two, true))
+    assertArrayEquals(Array(1, 4), column.binarySearchRange(two, true, Array[Byte](3), true))
+    assertEquals(-1, column.binarySearch(two))
   }
 }

@@ -1,11 +1,15 @@
 package io.zennenex.holodesk.storage
 
-import java.io.File
+import java.io.{ByteArrayOutputStream, File, IOException}
+import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.util.Arrays
 
-import io.zennenex.holodesk.storage.ds.column.block.{HashDictionaryColumnBlockDS, RadixTrieColumnBlockDS, RowBlockDS}
+import io.zennenex.holodesk.storage.ds.column.block.{ColumnBlockDS, HashDictionaryColumnBlockDS, RadixTrieColumnBlockDS, RowBlockDS}
+import io.zennenex.holodesk.storage.ds.metrics.ColumnMetrics
 import io.zennenex.holodesk.storage.ds.segment.{OnceWriteMoreReadSegment, Segment, WritableAppendOnlySegment}
+import io.zennenex.holodesk.utils.BytesUtils
+import it.unimi.dsi.fastutil.io.FastByteArrayOutputStream
 import org.apache.hadoop.conf.Configuration
 import org.junit.Assert._
 import org.junit.Test
@@ -78,5 +82,60 @@ class SegmentWriteTest {
     assertTrue(file.length > all.length)
     assertEquals(all.length.toLong, reverted.revertWriter())
     assertArrayEquals(all, Files.readAllBytes(file.toPath))
+  }
+
+  @Test
+  def aRowThatDoesNotGoInLeavesTheFileReadable(): Unit = {
+    val file = new File(Files.createTempDirectory("segempty").toFile, "block")
+    val seg = new WritableAppendOnlySegment(2, file)
+    seg.init(new Configuration(), Segment.OpenMode.RA)
+    seg.initBuilder(types)
+    // too long for the dictionary column: the writer's block stays empty and is still written
+    try { seg.put(Array(new Array[Byte](70000), "v".getBytes)); fail() } catch { case _: IOException => }
+    seg.close()
+    val next = new WritableAppendOnlySegment(2, file)
+    write(next, 0, 10, Segment.OpenMode.RA)
+    assertEquals(expected(0, 10), readBack(next))
+  }
+
+  private def spilledAndLoaded[B <: ColumnBlockDS](b: ColumnBlockDS, into: B): B = {
+    val out = new ByteArrayOutputStream
+    b.spill(out)
+    val buffer = ByteBuffer.wrap(out.toByteArray)
+    into.setColumnMetrics(new ColumnMetrics)
+    into.load(buffer, true)
+    assertEquals(0, buffer.remaining)
+    into
+  }
+
+  @Test
+  def columnBlocksKeepTheirValuesThroughSpillAndLoad(): Unit = {
+    val d = new HashDictionaryColumnBlockDS
+    d.setColumnMetrics(new ColumnMetrics)
+    d.initBuilder()
+    d.put("xaby".getBytes, 1, 2)
+    d.put("abc".getBytes, 0, 3)
+    // loaded writable with values of two lengths, then given more values of one length
+    val w = spilledAndLoaded(d, new HashDictionaryColumnBlockDS)
+    w.put("cd".getBytes, 0, 2)
+    w.put("ab".getBytes, 0, 2)
+    w.close()
+    val c = spilledAndLoaded(w, new HashDictionaryColumnBlockDS)
+    assertEquals(List("ab", "abc", "cd", "ab"), (0 until 4).map(i => new String(c.get(i).toArray)).toList)
+
+    // a closed radix-trie block without keys
+    val r = new RadixTrieColumnBlockDS
+    r.setColumnMetrics(new ColumnMetrics)
+    r.initBuilder()
+    r.close()
+    spilledAndLoaded(r, new RadixTrieColumnBlockDS)
+  }
+
+  @Test
+  def lengthPrefixedBytesFollowTheirPrefix(): Unit = {
+    val bos = new FastByteArrayOutputStream()
+    BytesUtils.writeBytes(bos, "xabc".getBytes, 1, 3)
+    BytesUtils.writeBytes(bos, "de".getBytes, 0, 2)
+    assertArrayEquals(Array[Byte](0, 0, 0, 3, 'a', 'b', 'c', 0, 0, 0, 2, 'd', 'e'), Arrays.copyOf(bos.array, bos.length))
   }
 }
