@@ -78,7 +78,12 @@ class HolodeskBlockRemoteFetcherIterator(private val holodeskBlockManager: Holod
             results.synchronized { results.put(Segment.EMPTY_BYTEBUFFER); rowblocksInFlight -= 1 }
           } else if (networkSize == 1 && oneSingle == Segment.SEGMENT_ERROR_FLAG) {
             logError("[Holodesk Block Message]: The HolodeskBlock " + blockIdIdx + " doesn't exist. Time taken: " + _remoteFetchTime + "ms")
-            throw new HolodeskException("The HolodeskBlock " + blockIdIdx + " doesn't exist in " + cmId + " during remote fetch")
+            // As on a failed send: the error is stored and the consumer woken to throw it; the
+            // throw below ends this callback before the next request is chained.
+            sendRequestErrorMessage = "The HolodeskBlock " + blockIdIdx + " doesn't exist in " + cmId + " during remote fetch"
+            sendRequestFailed = true
+            results.synchronized { results.put(Segment.EMPTY_BYTEBUFFER); rowblocksInFlight -= 1 }
+            throw new HolodeskException(sendRequestErrorMessage)
           } else {
             results.synchronized { results.put(blockMessage.getData); rowblocksInFlight -= 1 }
           }

@@ -1,5 +1,6 @@
 package org.apache.spark.storage
 
+import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.util
 
@@ -10,9 +11,10 @@ import io.zennenex.holodesk.metastore._
 import io.zennenex.holodesk.serde.{HolodeskSerde, HolodeskType}
 import io.zennenex.holodesk.storage.ds.column.block.RowBlockDS
 import io.zennenex.holodesk.storage.ds.segment.Segment.OpenMode
-import io.zennenex.holodesk.storage.ds.segment.WritableAppendOnlySegment
+import io.zennenex.holodesk.storage.ds.segment.{Segment, WritableAppendOnlySegment}
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.FileUtil
+import org.apache.spark.network.{BufferMessage, ConnectionManager}
 import org.apache.spark.rdd.HolodeskLocalTableRDD
 import org.apache.spark.{SparkConf, SparkContext, SparkEnv}
 import org.junit.Assert._
@@ -104,6 +106,29 @@ class RemoteReadTest {
     } catch {
       case e: HolodeskException => assertTrue(e.getMessage, e.getMessage.contains("not found"))
     }
+  }
+
+  @Test(timeout = 60000)
+  def aHoldersErrorFlagFailsTheRemoteRead(): Unit = {
+    SparkEnv.set(exec1)
+    // a holder that has the block when asked, but whose block is gone when its row block is asked for
+    val holder = new ConnectionManager("host3")
+    holder.onReceiveMessage((msg, _) => Some(new HolodeskBlockMessageArray(
+      HolodeskBlockMessageArray.fromBufferMessage(msg.asInstanceOf[BufferMessage]).map { m =>
+        if (m.getType == HolodeskBlockMessage.TYPE_GET_IS_HOLODESK_BLOCK_EXISTED)
+          HolodeskBlockMessage.fromGotIsHolodeskBlockExisted(GotIsHolodeskBlockExisted(m.getId, true))
+        else BlockMessage.fromGotBlock(GotBlock(m.getId, ByteBuffer.wrap(Array(Segment.SEGMENT_ERROR_FLAG))))
+      }).toBufferMessage))
+    val id = new HolodeskBlockId("remote_gone_t", 1L, 3, 0, -1, 1)
+    val iter = new HolodeskBlockRemoteFetcherIterator(bm(exec1), id, Seq(BlockManagerId("3", -1, "host3", holder.id.port, 0)))
+    assertTrue(iter.initialize())
+    assertTrue(iter.hasNext)
+    try {
+      iter.next()
+      fail("read a row block that its holder no longer has")
+    } catch {
+      case e: HolodeskException => assertTrue(e.getMessage, e.getMessage.contains("doesn't exist"))
+    } finally holder.stop()
   }
 
   @Test(timeout = 60000)
