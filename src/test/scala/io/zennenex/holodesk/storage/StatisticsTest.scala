@@ -47,14 +47,14 @@ class StatisticsTest {
     file
   }
 
-  private def scan(file: File, stats: Statistics): List[Array[ColumnResult]] = {
+  private def scan(file: File, stats: Statistics, pushdownAll: Boolean = true): List[Array[ColumnResult]] = {
     val seg = new WritableAppendOnlySegment(4, file)
     seg.setCube(table.getCube)
     seg.init(new Configuration(), OpenMode.RO)
     seg.initBuilder(table.getColumnType)
     seg.setStatistics(stats)
     val hcntx = new HolodeskRuntimeContext
-    hcntx.setPushdownAllFilters(true)
+    hcntx.setPushdownAllFilters(pushdownAll)
     // the iterators refill one row array, so each row is copied
     seg.getRowIterator(null, -1, true, null, hcntx).asScala.map(_.data.clone()).toList
   }
@@ -116,6 +116,14 @@ class StatisticsTest {
     val uncovered = stats(col(3, DOUBLE))
     assertFalse(uncovered.isStatisticsValid)
     val plain = scan(file, uncovered)
+    assertEquals((0 until rows).map(k).toList, plain.map(r => de(r(0), INT)))
+    assertEquals(4, plain.head.length)
+  }
+
+  @Test
+  def cubeStaysOffWhileFiltersRemainAbove(): Unit = {
+    // the engine still filters the rows, so they come back plain even though the cube covers (S, V)
+    val plain = scan(write(), stats(col(2, INT), col(1, STRING)), pushdownAll = false)
     assertEquals((0 until rows).map(k).toList, plain.map(r => de(r(0), INT)))
     assertEquals(4, plain.head.length)
   }

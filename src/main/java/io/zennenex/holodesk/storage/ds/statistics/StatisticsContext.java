@@ -167,8 +167,16 @@ public class StatisticsContext {
 	}
 	
 	private boolean checkCubeOnly() {
-		if (cube == null) {
+		// Requires, as the other paths do, that all filters be pushed down and that every
+		// aggregate has a valid column id of at least 0.
+		if (cube == null || !hcntx.pushdownAllFilters()) {
 			return false;
+		}
+		
+		for (AggrResultExpression ce : statistics.getY()) {
+			if (ce.getColumnId() < 0 || !ce.checkExrepssionValid()) {
+				return false;
+			}
 		}
 		
 		List<ColumnExpression> x = statistics.getX();
