@@ -1,5 +1,6 @@
 package org.apache.spark.storage
 
+import java.io.File
 import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.util
@@ -10,6 +11,7 @@ import io.zennenex.holodesk.filter.{BytesTuple, FilterRanges}
 import io.zennenex.holodesk.metastore._
 import io.zennenex.holodesk.serde.{HolodeskSerde, HolodeskType}
 import io.zennenex.holodesk.storage.ds.column.block.RowBlockDS
+import io.zennenex.holodesk.storage.ds.iterator.HdfsByteBufferIterator
 import io.zennenex.holodesk.storage.ds.segment.Segment.OpenMode
 import io.zennenex.holodesk.storage.ds.segment.{Segment, WritableAppendOnlySegment}
 import org.apache.hadoop.conf.Configuration
@@ -163,5 +165,46 @@ class RemoteReadTest {
     // the recovered block is read locally, without the checkpoint
     assertTrue(FileUtil.fullyDelete(cp))
     assertEquals(expected, scan(table, exec1))
+  }
+
+  @Test(timeout = 60000)
+  def aCheckpointReadSettlesItsRecoveryOnceAndOnlyWhole(): Unit = {
+    SparkEnv.set(exec1)
+    val b = bm(exec1)
+    val id = new HolodeskBlockId("remote_recover_t", 1L, 1)
+    val record = Array[Byte](0, 0, 0, 2, 7, 7)
+    def checkpoint(bytes: Array[Byte]): String = {
+      val dir = Files.createTempDirectory("holodesk-cp").toFile
+      Files.write(new File(dir, "1").toPath, bytes)
+      dir.getAbsolutePath
+    }
+    def recover(dir: String) = new HdfsByteBufferIterator(dir, null, b.getRecoveringFile(b.createRecoveryHolodeskBlock(id)), b, id)
+
+    // the second record is cut short: the read fails and no block is left behind
+    val cut = recover(checkpoint(record ++ record.take(4)))
+    assertTrue(cut.hasNext)
+    cut.next()
+    try {
+      cut.next()
+      fail("read a record cut short")
+    } catch {
+      case _: RuntimeException =>
+    }
+    assertEquals(None, b.getLocalFile(id))
+
+    // a reader asking again after its end leaves a later recovery of the block to finish alone
+    val dir = checkpoint(record)
+    val first = recover(dir)
+    assertTrue(first.hasNext)
+    first.next()
+    assertFalse(first.hasNext)
+    assertTrue(b.getLocalFile(id).get.delete())
+    val second = recover(dir)
+    assertFalse(first.hasNext)
+    assertFalse(b.isHolodeskBlockExisted(id))
+    assertTrue(second.hasNext)
+    second.next()
+    assertFalse(second.hasNext)
+    assertEquals(record.length, b.getLocalFile(id).get.length)
   }
 }

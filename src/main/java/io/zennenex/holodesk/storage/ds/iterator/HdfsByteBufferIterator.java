@@ -44,15 +44,17 @@ public class HdfsByteBufferIterator implements Iterator<ByteBuffer> {
       }
     }
     if (recoveryOutputStream != null) {
+      // The copy is partial, so the recovery failed whether or not the close succeeds.
       try {
         recoveryOutputStream.close();
-        holodeskBlockManager.recoverFinish(recoveryFile, holodeskBlockId);
       } catch (IOException io) {
-        holodeskBlockManager.recoverFailed(holodeskBlockId);
       }
+      recoveryOutputStream = null;
+      holodeskBlockManager.recoverFailed(holodeskBlockId);
     }
     if ((recoveryFile != null) && recoveryFile.exists())
       recoveryFile.delete();
+    recoveryFile = null;
   }
 
   public HdfsByteBufferIterator(String pathStr, Configuration conf, File recoveryFile, HolodeskBlockManager hbm, HolodeskBlockId id) {
@@ -101,7 +103,7 @@ public class HdfsByteBufferIterator implements Iterator<ByteBuffer> {
         return true;
       } else {
         // End of input: close the stream, then report recoverFinish or recoverFailed, then delete
-        // the recovery file.
+        // the recovery file; a later call leaves the recovery alone.
         if (is != null)
           is.close();
         if (recoveryOutputStream != null) {
@@ -111,9 +113,11 @@ public class HdfsByteBufferIterator implements Iterator<ByteBuffer> {
           } catch (IOException e) {
             holodeskBlockManager.recoverFailed(holodeskBlockId);
           }
+          recoveryOutputStream = null;
         }
         if ((recoveryFile != null) && recoveryFile.exists())
           recoveryFile.delete();
+        recoveryFile = null;
         return false;
       }
     } catch (Exception e) {
