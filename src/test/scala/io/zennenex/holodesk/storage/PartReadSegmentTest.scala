@@ -84,4 +84,17 @@ class PartReadSegmentTest {
 
     assertEquals(Segment.SEGMENT_END_FLAG, flag(serve(2, 1, null)))
   }
+
+  @Test
+  def oneSegmentServesRequestAfterRequest(): Unit = {
+    val file = writeSegment()
+    def firstRow(b: ByteBuffer) = rowsOf(new ByteBufferIteratorReadOnlySegment(3, new OneItemIterator(b)), Array(true, true, false), null).head._1
+    // without a pool, and with a pool whose mapping was dropped once the last block was served
+    for (pool <- Seq(null, new ByteBufferPool)) {
+      val prs = new PartReadSegment(file, pool)
+      prs.init(null, OpenMode.RO)
+      assertEquals(0, firstRow(prs.getBlockByteBuffer(0, 2, Array(true, true, false), null)))
+      assertEquals(RowBlockDS.MaxRecords, firstRow(prs.getBlockByteBuffer(1, 1, Array(true, true, false), null)))
+    }
+  }
 }

@@ -7,6 +7,7 @@ import it.unimi.dsi.fastutil.io.FastByteArrayOutputStream;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.HashMap;
@@ -55,6 +56,8 @@ public class PartReadSegment extends Segment {
     private void loadFile(long desiredEffectiveSize) throws IOException {
         // A missing or empty file throws, so byteBuffer is non-null after a successful load.
         if (file != null && file.exists() && file.length() > 0) {
+            // Loading closes the file, so a later request on this segment opens it again.
+            if (!raf.getChannel().isOpen()) raf = new RandomAccessFile(file, "r");
             //load whole file to mem
             if(bufferPool != null) {
                 // With a pool the whole file is mapped and shared. Without one, a non-negative
