@@ -63,10 +63,9 @@ class HolodeskLocalTableRDD(_sc: SparkContext,
       }
     }
     val split = theSplit.asInstanceOf[HolodeskLocalTablePartition]
-    // Set before getHolodeskSegment so the read sees this RDD's flag.
-    HolodeskBlockManager.getHolodeskBlockManager().remoteReadForceOpen = remoteReadForceOpen
+    // This RDD's flag goes with the read, as tasks of other RDDs share the block manager.
     val (bros, copyToHeap) = HolodeskBlockManager.getHolodeskBlockManager().
-      getHolodeskSegment(table, split.blockId, split.bms, neededColumn, cachedFlag)
+      getHolodeskSegment(table, split.blockId, split.bms, neededColumn, cachedFlag, remoteReadForceOpen)
 
     // null stays null and means no pushdown. Otherwise each map is one ANDed group, and the groups
     // are ORed.

@@ -46,7 +46,8 @@ class HolodeskBlockManager(
     "holodesk.segment.recovery.timeout", (30 * 60 * 1000).toString).toLong
 
   /**
-   * When true, even local blocks are read through the remote fetcher.
+   * When true, even local blocks are read through the remote fetcher; the default of the reads'
+   * forceRemote, which a scan passes for itself.
    */
   var remoteReadForceOpen = false
 
@@ -135,9 +136,10 @@ class HolodeskBlockManager(
   var lastTimeSeed: Long = 0
 
   def getHolodeskSegment(table: Table, blockId: BlockId, bms: Seq[BlockManagerId],
-                         needColumn: Array[Boolean], cached: Boolean): (Segment, Boolean) = {
+                         needColumn: Array[Boolean], cached: Boolean,
+                         forceRemote: Boolean = remoteReadForceOpen): (Segment, Boolean) = {
     val (bufferIter, copyToHeap) = HolodeskBlockManager.getHolodeskBlockManager().
-      getHolodeskByteBuffer(table, blockId, bms, needColumn)
+      getHolodeskByteBuffer(table, blockId, bms, needColumn, forceRemote)
     if (cached) {
       (new ByteBufferIteratorReadOnlySegment(table.columns.length,
         bufferIter, blockId.toString), copyToHeap)
@@ -149,14 +151,15 @@ class HolodeskBlockManager(
   }
 
   def getHolodeskByteBuffer(table: Table, blockId: BlockId, bms: Seq[BlockManagerId],
-                            needColumns: Array[Boolean]): (JIterator[ByteBuffer], Boolean) = {
+                            needColumns: Array[Boolean],
+                            forceRemote: Boolean = remoteReadForceOpen): (JIterator[ByteBuffer], Boolean) = {
     // This try has no catch. A failed local read is turned into null below, so the caller falls
     // back to the checkpoint path instead of failing.
     val byteBufferIterator: (JIterator[ByteBuffer], Boolean) =
     try {
       val isLocalBlock = bms.exists(_ == SparkEnv.get.blockManager.blockManagerId)
       if (bms.size > 0) {
-        if (!remoteReadForceOpen && isLocalBlock) {
+        if (!forceRemote && isLocalBlock) {
           try {
             val res = getLocalByteBuffer(blockId)
             if (res == null) {

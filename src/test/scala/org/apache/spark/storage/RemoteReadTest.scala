@@ -94,11 +94,13 @@ class RemoteReadTest {
     assertEquals(expected, scan(table, exec1, Seq(f)))
     assertEquals(expected, scan(table, exec2, Seq(f)))
     assertEquals(expected, scan(table, exec1, Seq(f), forceRemote = true))
-    // the flag the scan set sends the local block through the fetcher, one request per row block:
-    // B's two row blocks come as two buffers (a local read gives one); repeated, as a fast reply
-    // may chain the next request before the first send returns
+    // the scan's flag stays with its own reads: the block manager still reads the local block
+    // locally, in one buffer for B's two row blocks
     val bms = Seq(bm(exec1).blockManagerId)
-    for (_ <- 1 to 300) assertEquals(2, bm(exec1).getHolodeskByteBuffer(table, infoB.blockId, bms, null)._1.size)
+    assertEquals(1, bm(exec1).getHolodeskByteBuffer(table, infoB.blockId, bms, null)._1.size)
+    // forced, the local block goes through the fetcher, one request per row block, so as two
+    // buffers; repeated, as a fast reply may chain the next request before the first send returns
+    for (_ <- 1 to 300) assertEquals(2, bm(exec1).getHolodeskByteBuffer(table, infoB.blockId, bms, null, forceRemote = true)._1.size)
 
     // a block that no holder has, in a table without checkpoint
     SparkEnv.set(exec2)
