@@ -272,27 +272,33 @@ class HolodeskBlockManager(
       he.isInHeap = false
       val file = ramdiskBlockManager.getFile(blockId)
       val raf: RandomAccessFile = new RandomAccessFile(file, "r")
-      if (start >= 0 && length >= 0) {
-        he.byteBuffer = raf.getChannel.map(MapMode.READ_ONLY, start, length)
-      } else {
-        log.warn("Can't determinate length for %s, use file length instead.".format(blockId))
-        he.byteBuffer = raf.getChannel.map(MapMode.READ_ONLY, 0, file.length())
+      try {
+        if (start >= 0 && length >= 0) {
+          he.byteBuffer = raf.getChannel.map(MapMode.READ_ONLY, start, length)
+        } else {
+          log.warn("Can't determinate length for %s, use file length instead.".format(blockId))
+          he.byteBuffer = raf.getChannel.map(MapMode.READ_ONLY, 0, file.length())
+        }
+      } finally {
+        // Closing the file does not unmap the buffer. A mapped region stays valid until it is
+        // garbage collected.
+        raf.close()
       }
-      // Closing the file does not unmap the buffer. A mapped region stays valid until it is
-      // garbage collected.
-      raf.close()
       (he.byteBuffer, !he.isInHeap)
     } else if (diskContainsBlock(blockId.asInstanceOf[HolodeskBlockId])) {
       he.isInHeap = false
       val file = diskBlockManager.getFile(blockId)
       val raf = new RandomAccessFile(file, "r")
-      if (length >= 0) {
-        he.byteBuffer = raf.getChannel.map(MapMode.READ_ONLY, start, length)
-      } else {
-        log.warn("Can't determinate length for %s, use file length instead.".format(blockId))
-        he.byteBuffer = raf.getChannel.map(MapMode.READ_ONLY, 0, file.length())
+      try {
+        if (length >= 0) {
+          he.byteBuffer = raf.getChannel.map(MapMode.READ_ONLY, start, length)
+        } else {
+          log.warn("Can't determinate length for %s, use file length instead.".format(blockId))
+          he.byteBuffer = raf.getChannel.map(MapMode.READ_ONLY, 0, file.length())
+        }
+      } finally {
+        raf.close()
       }
-      raf.close()
       (he.byteBuffer, !he.isInHeap)
     } else {
       null
