@@ -115,4 +115,17 @@ class PartReadSegmentTest {
     block.reencodingBlock(fos, buffer, cols, null)
     assertEquals(second, readBack(ByteBuffer.wrap(fos.array, 0, fos.length)))
   }
+
+  @Test
+  def oneSegmentServesRequestAfterRequest(): Unit = {
+    val file = writeSegment()
+    def firstRow(b: ByteBuffer) = rowsOf(new ByteBufferIteratorReadOnlySegment(3, new OneItemIterator(b)), Array(true, true, false), null).head._1
+    // without a pool, and with a pool whose mapping was dropped once the last block was served
+    for (pool <- Seq(null, new ByteBufferPool)) {
+      val prs = new PartReadSegment(file, pool)
+      prs.init(null, OpenMode.RO)
+      assertEquals(0, firstRow(prs.getBlockByteBuffer(0, 2, Array(true, true, false), null)))
+      assertEquals(RowBlockDS.MaxRecords, firstRow(prs.getBlockByteBuffer(1, 1, Array(true, true, false), null)))
+    }
+  }
 }

@@ -1,5 +1,7 @@
 package org.apache.spark.storage
 
+import java.io.File
+import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.util
 
@@ -9,10 +11,12 @@ import io.zennenex.holodesk.filter.{BytesTuple, FilterRanges}
 import io.zennenex.holodesk.metastore._
 import io.zennenex.holodesk.serde.{HolodeskSerde, HolodeskType}
 import io.zennenex.holodesk.storage.ds.column.block.RowBlockDS
+import io.zennenex.holodesk.storage.ds.iterator.HdfsByteBufferIterator
 import io.zennenex.holodesk.storage.ds.segment.Segment.OpenMode
-import io.zennenex.holodesk.storage.ds.segment.WritableAppendOnlySegment
+import io.zennenex.holodesk.storage.ds.segment.{Segment, WritableAppendOnlySegment}
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.FileUtil
+import org.apache.spark.network.{BufferMessage, ConnectionManager}
 import org.apache.spark.rdd.HolodeskLocalTableRDD
 import org.apache.spark.{SparkConf, SparkContext, SparkEnv}
 import org.junit.Assert._
@@ -90,11 +94,13 @@ class RemoteReadTest {
     assertEquals(expected, scan(table, exec1, Seq(f)))
     assertEquals(expected, scan(table, exec2, Seq(f)))
     assertEquals(expected, scan(table, exec1, Seq(f), forceRemote = true))
-    // the flag the scan set sends the local block through the fetcher, one request per row block:
-    // B's two row blocks come as two buffers (a local read gives one); repeated, as a fast reply
-    // may chain the next request before the first send returns
+    // the scan's flag stays with its own reads: the block manager still reads the local block
+    // locally, in one buffer for B's two row blocks
     val bms = Seq(bm(exec1).blockManagerId)
-    for (_ <- 1 to 300) assertEquals(2, bm(exec1).getHolodeskByteBuffer(table, infoB.blockId, bms, null)._1.size)
+    assertEquals(1, bm(exec1).getHolodeskByteBuffer(table, infoB.blockId, bms, null)._1.size)
+    // forced, the local block goes through the fetcher, one request per row block, so as two
+    // buffers; repeated, as a fast reply may chain the next request before the first send returns
+    for (_ <- 1 to 300) assertEquals(2, bm(exec1).getHolodeskByteBuffer(table, infoB.blockId, bms, null, forceRemote = true)._1.size)
 
     // a block that no holder has, in a table without checkpoint
     SparkEnv.set(exec2)
@@ -104,6 +110,29 @@ class RemoteReadTest {
     } catch {
       case e: HolodeskException => assertTrue(e.getMessage, e.getMessage.contains("not found"))
     }
+  }
+
+  @Test(timeout = 60000)
+  def aHoldersErrorFlagFailsTheRemoteRead(): Unit = {
+    SparkEnv.set(exec1)
+    // a holder that has the block when asked, but whose block is gone when its row block is asked for
+    val holder = new ConnectionManager("host3")
+    holder.onReceiveMessage((msg, _) => Some(new HolodeskBlockMessageArray(
+      HolodeskBlockMessageArray.fromBufferMessage(msg.asInstanceOf[BufferMessage]).map { m =>
+        if (m.getType == HolodeskBlockMessage.TYPE_GET_IS_HOLODESK_BLOCK_EXISTED)
+          HolodeskBlockMessage.fromGotIsHolodeskBlockExisted(GotIsHolodeskBlockExisted(m.getId, true))
+        else BlockMessage.fromGotBlock(GotBlock(m.getId, ByteBuffer.wrap(Array(Segment.SEGMENT_ERROR_FLAG))))
+      }).toBufferMessage))
+    val id = new HolodeskBlockId("remote_gone_t", 1L, 3, 0, -1, 1)
+    val iter = new HolodeskBlockRemoteFetcherIterator(bm(exec1), id, Seq(BlockManagerId("3", -1, "host3", holder.id.port, 0)))
+    assertTrue(iter.initialize())
+    assertTrue(iter.hasNext)
+    try {
+      iter.next()
+      fail("read a row block that its holder no longer has")
+    } catch {
+      case e: HolodeskException => assertTrue(e.getMessage, e.getMessage.contains("doesn't exist"))
+    } finally holder.stop()
   }
 
   @Test(timeout = 60000)
@@ -138,5 +167,46 @@ class RemoteReadTest {
     // the recovered block is read locally, without the checkpoint
     assertTrue(FileUtil.fullyDelete(cp))
     assertEquals(expected, scan(table, exec1))
+  }
+
+  @Test(timeout = 60000)
+  def aCheckpointReadSettlesItsRecoveryOnceAndOnlyWhole(): Unit = {
+    SparkEnv.set(exec1)
+    val b = bm(exec1)
+    val id = new HolodeskBlockId("remote_recover_t", 1L, 1)
+    val record = Array[Byte](0, 0, 0, 2, 7, 7)
+    def checkpoint(bytes: Array[Byte]): String = {
+      val dir = Files.createTempDirectory("holodesk-cp").toFile
+      Files.write(new File(dir, "1").toPath, bytes)
+      dir.getAbsolutePath
+    }
+    def recover(dir: String) = new HdfsByteBufferIterator(dir, null, b.getRecoveringFile(b.createRecoveryHolodeskBlock(id)), b, id)
+
+    // the second record is cut short: the read fails and no block is left behind
+    val cut = recover(checkpoint(record ++ record.take(4)))
+    assertTrue(cut.hasNext)
+    cut.next()
+    try {
+      cut.next()
+      fail("read a record cut short")
+    } catch {
+      case _: RuntimeException =>
+    }
+    assertEquals(None, b.getLocalFile(id))
+
+    // a reader asking again after its end leaves a later recovery of the block to finish alone
+    val dir = checkpoint(record)
+    val first = recover(dir)
+    assertTrue(first.hasNext)
+    first.next()
+    assertFalse(first.hasNext)
+    assertTrue(b.getLocalFile(id).get.delete())
+    val second = recover(dir)
+    assertFalse(first.hasNext)
+    assertFalse(b.isHolodeskBlockExisted(id))
+    assertTrue(second.hasNext)
+    second.next()
+    assertFalse(second.hasNext)
+    assertEquals(record.length, b.getLocalFile(id).get.length)
   }
 }
