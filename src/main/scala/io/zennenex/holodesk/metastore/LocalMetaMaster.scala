@@ -67,14 +67,13 @@ class LocalMetaMaster extends HolodeskMetaMaster {
     */
   override def dropTable(tableName: String): Unit = {
     val tn = tableName.toLowerCase
-    var table: Table = null
-    // Only a table with a block index is removed. The maps are updated under the lock, but block
-    // removal and checkpoint deletion run after it is released.
+    val table = tableMap.synchronized { tableMap.remove(tn).orNull }
+    // Only a block index that exists has blocks to remove. The maps are updated under their locks,
+    // but block removal and checkpoint deletion run after they are released.
     val r = tableBlockMap.synchronized {
       if (tableBlockMap.get(tn).nonEmpty) {
         val m = tableBlockMap.get(tn).get
         tableBlockMap.remove(tn)
-        table = tableMap.remove(tn).get
         // Converts to (location, block ids) pairs, the form removeBlocksWithLocation takes.
         m.map(m => (m._1, m._2.toSeq: Seq[BlockId])).toArray
       } else {

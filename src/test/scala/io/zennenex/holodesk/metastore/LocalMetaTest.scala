@@ -107,6 +107,13 @@ class LocalMetaTest {
     assertFalse(master.isTableExists("meta_drop"))
     assertFalse(new File(cp, "meta_drop").exists)
     files.foreach(waitGone)
+    // A table with no blocks is dropped too, and so are blocks reported for a name with no table.
+    master.createOrGetTable("meta_empty", Array(new Column(false, -1, "a")), createTable = true)
+    master.dropTable("meta_empty")
+    assertFalse(master.isTableExists("meta_empty"))
+    master.deleteBlocks("meta_none", bm.blockManagerId, Seq())
+    master.dropTable("meta_none")
+    try { master.getTableBlockIndex("meta_none"); fail() } catch { case _: HolodeskException => }
   }
 
   @Test
