@@ -55,7 +55,9 @@ class LocalMeta extends HolodeskMeta {
         val tableName = h.tableName
         val map = tableSegmentReusedMap.synchronized { tableSegmentReusedMap.get(tableName).orNull }
         // No entry once an earlier removal emptied it (or none was made here): nothing to drop.
-        if (map != null) map.synchronized {
+        // The writer methods reach an entry only under the table map's lock, so its pool is changed
+        // under that lock here too.
+        if (map != null) tableSegmentReusedMap.synchronized {
           // remove blocks
           map._pool.filter(i => i._2.blockId == blockId).foreach(i => map._pool.remove(i._1))
           // check if pool is empty, pool is empty then remove the whole SegmentsInfo

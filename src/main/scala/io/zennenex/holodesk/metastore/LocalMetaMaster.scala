@@ -192,7 +192,7 @@ class LocalMetaMaster extends HolodeskMetaMaster {
     */
   override def writeAdditionInfo(tableName: String, node: String, data: Array[Byte],
                                  contentChangedHandler: (Array[Byte]) => Unit): Unit = {
-    tableAdditionInfoMap.put(makeTableKey(tableName, node), data)
+    tableAdditionInfoMap.synchronized { tableAdditionInfoMap.put(makeTableKey(tableName, node), data) }
   }
 
   /**
@@ -200,7 +200,8 @@ class LocalMetaMaster extends HolodeskMetaMaster {
     * @param tableName table name of the additional info belongs to
     * @param node identifier of the addition info
     */
-  override def deleteAdditionInfo(tableName: String, node: String): Unit = tableAdditionInfoMap.remove(makeTableKey(tableName, node))
+  override def deleteAdditionInfo(tableName: String, node: String): Unit =
+    tableAdditionInfoMap.synchronized { tableAdditionInfoMap.remove(makeTableKey(tableName, node)) }
 
   override def isTableExists(tableName: String): Boolean = tableMap.contains(tableName.toLowerCase)
 
@@ -211,6 +212,6 @@ class LocalMetaMaster extends HolodeskMetaMaster {
   override def readAdditionInfo(tableName: String, node: String,
                                 contentChangedHandler: (Array[Byte]) => Unit): Array[Byte] = {
     // Returns null when nothing is stored for this table and node.
-    tableAdditionInfoMap.get(makeTableKey(tableName, node)).orNull
+    tableAdditionInfoMap.synchronized { tableAdditionInfoMap.get(makeTableKey(tableName, node)).orNull }
   }
 }
