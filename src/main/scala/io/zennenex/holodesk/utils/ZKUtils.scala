@@ -283,7 +283,7 @@ object ZKUtils extends Logging {
       zk.multi(nodeList.asScala.map {node => Op.delete(deltaPath + "/" + node, -1) })
 
       // Groups decoded entries by block manager, collapsing ids equal under HolodeskBlockId's
-      // equality.
+      // equality into the longest. A put keeps the first key, so the kept id is the value.
       val distinctMap = new HashMap[BlockManagerId, HashMap[HolodeskBlockId, HolodeskBlockId]]
        nodeList.asScala.foreach{node => {
         val res = decodeBMTuple(node);
@@ -308,7 +308,7 @@ object ZKUtils extends Logging {
       val map = new HashMap[BlockManagerId, HashSet[HolodeskBlockId]]
       distinctMap.foreach{res => {
         var vm = new HashSet[HolodeskBlockId]()
-        res._2.foreach(f => vm.add(f._1))
+        res._2.foreach(f => vm.add(f._2))
         map.put(res._1, vm)
       }}
 

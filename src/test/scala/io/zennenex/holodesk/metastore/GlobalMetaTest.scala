@@ -9,7 +9,7 @@ import io.zennenex.holodesk.utils.{HolodeskBlockReader, ZKUtils}
 import org.apache.curator.test.TestingServer
 import org.apache.spark.storage.{BlockManagerId, HolodeskBlockId, HolodeskBlockManager, TestExecutors}
 import org.apache.spark.SparkEnv
-import org.apache.zookeeper.{CreateMode, ZooDefs}
+import org.apache.zookeeper.{CreateMode, Op, ZooDefs}
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 
@@ -134,6 +134,13 @@ class GlobalMetaTest {
     assertTrue(waitFor(a.getTableBlockIndex("dlt").get(bm).exists(_.size == 2)))
     assertEquals(blocks.map(_.blockId).toSet, a.getTableBlockIndex("dlt")(bm).toSet)
     assertTrue(waitFor(a.zookeeper.getChildren(ZKUtils.getTableDeltaNodename("dlt"), false).isEmpty))
+
+    // Two commits of one block merged together: the longer range is kept.
+    a.zookeeper.multi(Seq(10, 20).map(n => Op.create(ZKUtils.getTableDeltaNodename("dlt") + "/" +
+      ZKUtils.encodingBMTuple(bm, new HolodeskBlockId("dlt", 3L, 1, 0, n, 2, 0L)), Array[Byte](),
+      ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT)))
+    assertTrue(waitFor(a.getTableBlockIndex("dlt")(bm).exists(_.millsTime == 3L)))
+    assertEquals(20, a.getTableBlockIndex("dlt")(bm).find(_.millsTime == 3L).get.length)
   }
 
   @Test
