@@ -5,7 +5,7 @@ import org.apache.curator.framework.{CuratorFramework, CuratorFrameworkFactory}
 import org.apache.curator.retry.RetryNTimes
 import org.apache.zookeeper._
 import org.apache.zookeeper.data.{ACL, Stat}
-import org.apache.zookeeper.proto.SetDataRequest
+import org.apache.zookeeper.proto.{CheckVersionRequest, CreateRequest, DeleteRequest, SetDataRequest}
 
 import scala.collection.JavaConversions._
 
@@ -33,16 +33,22 @@ class ZKWrapper(val zkAddr: String,
     for (op <- ops) {
       op.getType match {
         case ZooDefs.OpCode.create =>
-          opTransaction = opTransaction.create.forPath(op.getPath).asInstanceOf[CuratorTransactionBridge].and
+          // Data, ACL and mode are taken from the op's CreateRequest record.
+          val r = op.toRequestRecord().asInstanceOf[CreateRequest]
+          opTransaction = opTransaction.create.withMode(CreateMode.fromFlag(r.getFlags)).withACL(r.getAcl)
+            .forPath(op.getPath, r.getData).asInstanceOf[CuratorTransactionBridge].and
         case ZooDefs.OpCode.delete =>
-          opTransaction = opTransaction.delete.forPath(op.getPath).asInstanceOf[CuratorTransactionBridge].and
+          opTransaction = opTransaction.delete.withVersion(op.toRequestRecord().asInstanceOf[DeleteRequest].getVersion)
+            .forPath(op.getPath).asInstanceOf[CuratorTransactionBridge].and
         case ZooDefs.OpCode.check =>
-          opTransaction = opTransaction.check.forPath(op.getPath).asInstanceOf[CuratorTransactionBridge].and
+          opTransaction = opTransaction.check.withVersion(op.toRequestRecord().asInstanceOf[CheckVersionRequest].getVersion)
+            .forPath(op.getPath).asInstanceOf[CuratorTransactionBridge].and
         case ZooDefs.OpCode.setData =>
           val setDataOp = op.asInstanceOf[Op.SetData]
-          // The payload is taken from the op's SetDataRequest record.
-          opTransaction = opTransaction.setData.forPath(setDataOp.getPath, setDataOp.toRequestRecord()
-                  .asInstanceOf[SetDataRequest].getData).asInstanceOf[CuratorTransactionBridge].and
+          // The payload and expected version are taken from the op's SetDataRequest record.
+          val r = setDataOp.toRequestRecord().asInstanceOf[SetDataRequest]
+          opTransaction = opTransaction.setData.withVersion(r.getVersion).forPath(setDataOp.getPath, r.getData)
+                  .asInstanceOf[CuratorTransactionBridge].and
       }
     }
     // Commit is sent only when the builder has reached the final stage.
@@ -73,11 +79,11 @@ class ZKWrapper(val zkAddr: String,
   }
 
   def getData(path: String, watcher: Boolean, stat: Stat): Array[Byte] = {
-    zk.getData.forPath(path)
+    zk.getData.storingStatIn(stat).forPath(path)
   }
 
   def getData(path: String, watcher: Watcher, stat: Stat): Array[Byte] = {
-    zk.getData.usingWatcher(watcher).forPath(path)
+    zk.getData.storingStatIn(stat).usingWatcher(watcher).forPath(path)
   }
 
   /**

@@ -9,7 +9,8 @@ import io.zennenex.holodesk.utils.{HolodeskBlockReader, ZKUtils}
 import org.apache.curator.test.TestingServer
 import org.apache.spark.storage.{BlockManagerId, HolodeskBlockId, HolodeskBlockManager, TestExecutors}
 import org.apache.spark.SparkEnv
-import org.apache.zookeeper.{CreateMode, Op, ZooDefs}
+import org.apache.zookeeper.data.Stat
+import org.apache.zookeeper.{CreateMode, KeeperException, Op, ZooDefs}
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 
@@ -141,6 +142,24 @@ class GlobalMetaTest {
       ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT)))
     assertTrue(waitFor(a.getTableBlockIndex("dlt")(bm).exists(_.millsTime == 3L)))
     assertEquals(20, a.getTableBlockIndex("dlt")(bm).find(_.millsTime == 3L).get.length)
+  }
+
+  @Test
+  def wrapperOps(): Unit = {
+    // multi keeps a create's data and mode, and checks the versions that setData, delete and check
+    // expect; getData fills the stat it is given.
+    val (zk, p) = (a.zookeeper, "/wrapper")
+    zk.multi(Seq(Op.create(p, "v0".getBytes, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL)))
+    assertArrayEquals("v0".getBytes, zk.getData(p, false, null))
+    zk.setData(p, "v1".getBytes, 0)
+    val stat = new Stat
+    zk.getData(p, false, stat)
+    assertEquals((1, true), (stat.getVersion, stat.getEphemeralOwner != 0))
+    for (op <- Seq(Op.setData(p, "v2".getBytes, 0), Op.delete(p, 0), Op.check(p, 0)))
+      try { zk.multi(Seq(op)); fail(op.toString) } catch { case _: KeeperException.BadVersionException => }
+    assertArrayEquals("v1".getBytes, zk.getData(p, false, null))
+    zk.multi(Seq(Op.check(p, 1), Op.delete(p, 1)))
+    assertNull(zk.exists(p, false))
   }
 
   @Test
