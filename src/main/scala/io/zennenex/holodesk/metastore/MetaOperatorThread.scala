@@ -6,7 +6,7 @@ import io.zennenex.holodesk.HolodeskException
 import io.zennenex.holodesk.utils.ZKUtils
 import org.apache.spark.Logging
 import org.apache.spark.storage.{HolodeskBlockId, BlockManagerId}
-import org.apache.zookeeper.{CreateMode, ZooDefs, Op}
+import org.apache.zookeeper.{CreateMode, KeeperException, ZooDefs, Op}
 
 import scala.collection.mutable.HashSet
 
@@ -32,11 +32,7 @@ class MetaOperatorThread(val master: GlobalMetaMaster) extends Thread with Loggi
           operatorList += operatorQueue.poll()
         }
         val currentTime = System.currentTimeMillis()
-        try {
-          // multi commits the batch atomically: if any create fails, for example because the node
-          // already exists, none of the batch is written and only a warning is logged. The finally
-          // then clears the list, so those operators are not queued again.
-          master.zookeeper.multi(operatorList.map {
+        val toOp: MetaOperator => Op = {
             case BlockCommitOperator(blockManagerId: BlockManagerId,
                                     blockId: HolodeskBlockId) =>
               val path = ZKUtils.getTableDeltaNodename(blockId.tableName) +
@@ -45,9 +41,22 @@ class MetaOperatorThread(val master: GlobalMetaMaster) extends Thread with Loggi
               Op.create(path, Array[Byte](), ZooDefs.Ids.OPEN_ACL_UNSAFE,
                 CreateMode.PERSISTENT)
             case _ => throw new HolodeskException("Unsupported operator")
-          })
+        }
+        try {
+          // multi commits the batch atomically: if any create fails, for example because the node
+          // already exists, none of the batch is written. Each operator is then committed alone: one
+          // whose node exists was committed before, one that lost the connection or session is
+          // queued again. The finally then clears the list.
+          master.zookeeper.multi(operatorList.map(toOp))
         } catch {
+          case e: InterruptedException => throw e
           case e: Throwable => log.warn(e.getMessage)
+            operatorList.foreach(o => try master.zookeeper.multi(Seq(toOp(o))) catch {
+              case _: KeeperException.NodeExistsException =>
+              case _: KeeperException.ConnectionLossException | _: KeeperException.SessionExpiredException =>
+                operatorQueue.add(o)
+              case e: KeeperException => log.warn(e.getMessage)
+            })
         } finally {
           lastUpdateTime = currentTime
           operatorList.clear()

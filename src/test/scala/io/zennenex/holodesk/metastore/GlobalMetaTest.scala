@@ -142,6 +142,17 @@ class GlobalMetaTest {
       ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT)))
     assertTrue(waitFor(a.getTableBlockIndex("dlt")(bm).exists(_.millsTime == 3L)))
     assertEquals(20, a.getTableBlockIndex("dlt")(bm).find(_.millsTime == 3L).get.length)
+
+    // A commit whose delta node exists already (unmerged: no one holds the lock) takes no other
+    // commit of its batch with it.
+    a.createOrGetTable("Dlx", cols, createTable = true)
+    a.freeWLock("dlx")
+    val Seq(x, y) = Seq(1L, 2L).map(block("dlx", _))
+    val delta = ZKUtils.getTableDeltaNodename("dlx")
+    a.zookeeper.create(delta + "/" + ZKUtils.encodingBMTuple(bm, x.blockId), Array[Byte](),
+      ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT)
+    meta.updateBlockId(bm, Seq(x, y))
+    assertTrue(waitFor(a.zookeeper.getChildren(delta, false).size == 2))
   }
 
   @Test
