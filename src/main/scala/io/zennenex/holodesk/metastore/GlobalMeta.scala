@@ -101,9 +101,9 @@ class GlobalMetaMaster(val zkAddr: String, timeout: Int = 10000) extends Holodes
         case Some(lock) =>
           lockMap.put(tn, lock)
           true
-        // On failure the map is left unchanged, so a previous, no longer owned token can remain
-        // cached.
+        // On failure a previous, no longer owned token is dropped, so callers find no token.
         case None =>
+          lockMap.remove(tn, lockToken)
           false
       }
     }
@@ -218,6 +218,10 @@ class GlobalMetaMaster(val zkAddr: String, timeout: Int = 10000) extends Holodes
     // Serializes each read-modify-write of the block meta within this JVM, so two concurrent
     // updates cannot both read the same map and overwrite each other.
     blockThreadLocker.synchronized({
+      // The write lock is taken before the block meta is read, so another master cannot write
+      // between this read and the write.
+      acquireWLock(tableName.toLowerCase)
+      var lockToken = lockMap.get(tableName.toLowerCase)
       // read data into hashList
       val tn = tableName.toLowerCase
       val bmMap = ZKUtils.readBlockMeta(zookeeper, tn)
@@ -239,10 +243,6 @@ class GlobalMetaMaster(val zkAddr: String, timeout: Int = 10000) extends Holodes
       })
       bmMap.put(bmId, blist)
 
-      // The block meta is read before the write lock is taken; only the write is guarded by the
-      // token.
-      acquireWLock(tableName.toLowerCase)
-      var lockToken = lockMap.get(tableName.toLowerCase)
       if (lockToken != null && ZKUtils.isWLockOwner(zookeeper, tableName, lockToken)) {
         ZKUtils.updateBlockMeta(zookeeper, tn, lockToken, bmMap)
       } else {
@@ -268,6 +268,9 @@ class GlobalMetaMaster(val zkAddr: String, timeout: Int = 10000) extends Holodes
    */
   override def deleteBlocks(tableName: String, bmId: BlockManagerId, blocks: Seq[HolodeskBlockInfo]) {
     blockThreadLocker.synchronized({
+      // As in updateBlockIds, the write lock is taken before the block meta is read.
+      acquireWLock(tableName.toLowerCase)
+      var lockToken = lockMap.get(tableName.toLowerCase)
       // read data into hashList
       val tn = tableName.toLowerCase
       val bmMap = ZKUtils.readBlockMeta(zookeeper, tn)
@@ -288,8 +291,6 @@ class GlobalMetaMaster(val zkAddr: String, timeout: Int = 10000) extends Holodes
       })
       bmMap.put(bmId, blist)
 
-      acquireWLock(tableName.toLowerCase)
-      var lockToken = lockMap.get(tableName.toLowerCase)
       if (lockToken != null && ZKUtils.isWLockOwner(zookeeper, tableName, lockToken)) {
         ZKUtils.updateBlockMeta(zookeeper, tn, lockToken, bmMap)
       } else {
@@ -426,7 +427,7 @@ class GlobalMetaMaster(val zkAddr: String, timeout: Int = 10000) extends Holodes
     val lockToken: String = lockMap.get(table.name.toLowerCase)
     if (lockToken != null) {
       // Unlike freeWLock, the token stays in lockMap; acquireWLock rechecks ownership, so a stale
-      // token there gets replaced on the next acquire.
+      // token there gets replaced or dropped on the next acquire.
       ZKUtils.releaseWLock(zookeeper, table.name, lockToken)
     }
   }

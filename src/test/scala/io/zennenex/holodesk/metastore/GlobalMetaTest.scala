@@ -15,6 +15,7 @@ import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 
 import scala.collection.JavaConversions._
+import scala.collection.mutable.{HashMap, HashSet}
 
 // The ZooKeeper metastore against a real server in this JVM. The metastore's singletons (the
 // global master, ZKUtils' table watcher) are JVM-wide, so one server, one executor and one master A
@@ -84,6 +85,26 @@ class GlobalMetaTest {
     ZKUtils.freeTimeoutLock(a.zookeeper, "orders", 100)
     assertTrue(a.acquireWLock("orders"))
     assertFalse(ZKUtils.isWLockOwner(b.zookeeper, "orders", b.getWLock("orders")))
+    // B's failed acquire drops its stale token, so B's writes find no token.
+    assertFalse(b.acquireWLock("orders"))
+    assertNull(b.getWLock("orders"))
+  }
+
+  @Test
+  def blockMetaOfAnotherMaster(): Unit = {
+    // B holds the lock and writes a block while A waits for it in updateBlockIds: A keeps B's block.
+    val b = new GlobalMetaMaster(server.getConnectString)
+    a.createOrGetTable("Race", cols, createTable = true)
+    a.freeWLock("race")
+    assertTrue(b.acquireWLock("race"))
+    val Seq(b1, b2) = Seq(1L, 2L).map(block("race", _))
+    val t = new Thread(new Runnable { def run(): Unit = a.updateBlockIds("race", bm, Seq(b1)) })
+    t.start()
+    Thread.sleep(300)
+    ZKUtils.updateBlockMeta(b.zookeeper, "race", b.getWLock("race"), HashMap(bm -> HashSet(b2.blockId)))
+    b.freeWLock("race")
+    t.join()
+    assertEquals(Set(b1.blockId, b2.blockId), a.getTableBlockIndex("race")(bm).toSet)
   }
 
   @Test
