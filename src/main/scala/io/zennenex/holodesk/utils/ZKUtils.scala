@@ -358,6 +358,12 @@ object ZKUtils extends Logging {
 
         val locker: WLocker = Locker.getLocker(zk)
         locker.addNode(lockNode, holdLock)
+        // Another acquirer may have passed the check above at the same time: only a lone lock node
+        // holds the lock, else this one is removed again.
+        if (zk.getChildren(lockRootNode, false).size() > 1) {
+          locker.removeNode(lockNode)
+          return None
+        }
 
         // merge delta
         mergeDeltaBlock(zk, tableName, token, null)
