@@ -30,8 +30,12 @@ class WLocker(zk: ZKWrapper) extends Logging {
                 val timeBytes = ZKUtils.currentTimeStamp()
                 // Entries keep their insertion time, which is never updated. Once a node is older
                 // than Locker.Timeout, its data is rewritten on every one-second pass. Version -1
-                // matches any version.
-                locker foreach (e => if (time - e._2 > Locker.Timeout) zk.setData(e._1, timeBytes, -1))
+                // matches any version. A node that vanished (its session expired) holds no lock
+                // and is dropped; another failure waits for the next pass.
+                locker.toList foreach (e => if (time - e._2 > Locker.Timeout) try zk.setData(e._1, timeBytes, -1) catch {
+                  case _: KeeperException.NoNodeException => locker.remove(e._1)
+                  case ex: KeeperException => log.warn("Can't refresh writer lock " + e._1 + ": " + ex.getMessage)
+                })
               }
               try {
                 Thread.sleep(1000)

@@ -88,6 +88,10 @@ class GlobalMetaTest {
     // B's failed acquire drops its stale token, so B's writes find no token.
     assertFalse(b.acquireWLock("orders"))
     assertNull(b.getWLock("orders"))
+    // A's held lock node vanishes (as when its session expires): A's lock keeper goes on.
+    a.zookeeper.delete(ZKUtils.getTableWLockerNodename("orders", a.getWLock("orders")), -1)
+    Thread.sleep(1500)
+    assertTrue(Locker.getLocker(a.zookeeper).thread.isAlive)
   }
 
   @Test
