@@ -168,10 +168,10 @@ object HolodeskMeta {
 
   val HolodeskRuntimeContextKey = "holodesk.runtime.context"
 
-  private var localMetaInstance: LocalMeta = _
-  private var localMetaMasterInstance: LocalMetaMaster = _
-  private var globalMetaInstance: GlobalMeta = _
-  private var globalMetaMasterInstance: GlobalMetaMaster = _
+  @volatile private var localMetaInstance: LocalMeta = _
+  @volatile private var localMetaMasterInstance: LocalMetaMaster = _
+  @volatile private var globalMetaInstance: GlobalMeta = _
+  @volatile private var globalMetaMasterInstance: GlobalMetaMaster = _
 
   /**
    * Lazily creates one shared instance per kind, with double-checked creation under the object's

@@ -16,7 +16,7 @@ object Locker {
    * Keeps one WLocker per ZKWrapper. It is started only when first created here and reused
    * afterwards.
    */
-  def getLocker(zk: ZKWrapper): WLocker = {
+  def getLocker(zk: ZKWrapper): WLocker = synchronized {
     var wl = lockerPool.get(zk)
     if (wl == null) {
       wl = new WLocker(zk)
