@@ -13,12 +13,12 @@ class HolodeskTableWatcher(zk: ZKWrapper, holodeskMetaURL: String = "/holodesk",
    * when the children changed.
    */
   override def process(event: WatchedEvent): Unit = {
+    // Re-register before reading, so a change after the read still fires an event
+    zk.getChildren(holodeskMetaURL, this)
     if (event.getType == Watcher.Event.EventType.NodeChildrenChanged) {
       val tnList = zk.getChildren(holodeskMetaURL, null)
 
       callBack(tnList)
     }
-    // 处理完事件后继续监听
-    zk.getChildren(holodeskMetaURL, this)
   }
 }

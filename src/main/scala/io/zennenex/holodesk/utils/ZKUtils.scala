@@ -269,7 +269,7 @@ object ZKUtils extends Logging {
       return
     }
 
-    var tableDeltaBlockWatcherOption = tableDeltaBlockWatchers.get(tableName)
+    var tableDeltaBlockWatcherOption = synchronized { tableDeltaBlockWatchers.get(tableName) }
     if (!tableDeltaBlockWatcherOption.isDefined || !tableDeltaBlockWatcherOption.get.lock.equals(lock)) {
       tableDeltaBlockWatcherOption = Some(initTableDeltaBlockWatcher(zk, tableName, lock))
     }
