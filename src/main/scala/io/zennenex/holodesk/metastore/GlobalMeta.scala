@@ -345,16 +345,18 @@ class GlobalMetaMaster(val zkAddr: String, timeout: Int = 10000) extends Holodes
           throw new HolodeskException(s"No lock found for table $tableName")
         }
       }
-      // Clean up zookeeper data and metadata, and the cached blocks on executors
-      ZKUtils.cleanupTable(zookeeper, tableName.toLowerCase, lockToken, dropTableBlock)
-      if (table != null && table.isCheckPointed()) {
-        // Clean up checkpoints if exists
-        val cfs = FSUtils.getFileSystem(null)
-        cfs.delete(new Path(table.getCheckPointPath()), true)
+      try {
+        // Clean up zookeeper data and metadata, and the cached blocks on executors
+        ZKUtils.cleanupTable(zookeeper, tableName.toLowerCase, lockToken, dropTableBlock)
+        if (table != null && table.isCheckPointed()) {
+          // Clean up checkpoints if exists
+          val cfs = FSUtils.getFileSystem(null)
+          cfs.delete(new Path(table.getCheckPointPath()), true)
+        }
+      } finally {
+        // Reached even if the cleanup or the checkpoint delete throws, so no lock stays held.
+        freeWLock(tableName.toLowerCase)
       }
-      // If the cleanup or the checkpoint delete throws, this is not reached, and the token stays
-      // in lockMap with the lock held.
-      freeWLock(tableName.toLowerCase)
     }
   }
 
