@@ -573,9 +573,10 @@ object ZKUtils extends Logging {
           validBms
         }
 
-        // The same set instance goes under every matching block manager.
+        // The same set instance goes under every matching block manager; the invalid one gathers
+        // the blocks of every host that has no block manager.
         bms.foreach(bm =>
-          map += bm -> blockSet
+          if (bm.isInvalidBlockManagerId && map.contains(bm)) map(bm) ++= blockSet else map += bm -> blockSet
         )
       })
     }

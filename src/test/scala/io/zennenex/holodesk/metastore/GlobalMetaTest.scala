@@ -115,12 +115,14 @@ class GlobalMetaTest {
   def blockMeta(): Unit = {
     a.createOrGetTable("Blk", cols, createTable = true)
     val ghost = BlockManagerId("9", -1, "ghost", 1, 1)
-    val Seq(b1, b2, b3) = Seq(1L, 2L, 3L).map(block("blk", _))
+    val Seq(b1, b2, b3, b4) = Seq(1L, 2L, 3L, 4L).map(block("blk", _))
     a.updateBlockIds("BLK", bm, Seq(b1, b2))
     a.updateBlockIds("blk", ghost, Seq(b3))
+    a.updateBlockIds("blk", BlockManagerId("8", -1, "ghost2", 1, 1), Seq(b4))
     a.deleteBlocks("Blk", bm, Seq(b1))
     val invalid = BlockManagerId.createInvalidBlockManagerId
-    assertEquals(Map(bm -> Set(b2.blockId), invalid -> Set(b3.blockId)),
+    // Blocks of two hosts with no block manager are both found, under the invalid id.
+    assertEquals(Map(bm -> Set(b2.blockId), invalid -> Set(b3.blockId, b4.blockId)),
       a.getTableBlockIndex("blk").mapValues(_.toSet).toMap)
 
     // A block being removed is hidden while the blocks/deleted node lists it.
