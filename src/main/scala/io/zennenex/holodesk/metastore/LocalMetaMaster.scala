@@ -67,14 +67,13 @@ class LocalMetaMaster extends HolodeskMetaMaster {
     */
   override def dropTable(tableName: String): Unit = {
     val tn = tableName.toLowerCase
-    var table: Table = null
-    // Only a table with a block index is removed. The maps are updated under the lock, but block
-    // removal and checkpoint deletion run after it is released.
+    val table = tableMap.synchronized { tableMap.remove(tn).orNull }
+    // Only a block index that exists has blocks to remove. The maps are updated under their locks,
+    // but block removal and checkpoint deletion run after they are released.
     val r = tableBlockMap.synchronized {
       if (tableBlockMap.get(tn).nonEmpty) {
         val m = tableBlockMap.get(tn).get
         tableBlockMap.remove(tn)
-        table = tableMap.remove(tn).get
         // Converts to (location, block ids) pairs, the form removeBlocksWithLocation takes.
         m.map(m => (m._1, m._2.toSeq: Seq[BlockId])).toArray
       } else {
@@ -193,7 +192,7 @@ class LocalMetaMaster extends HolodeskMetaMaster {
     */
   override def writeAdditionInfo(tableName: String, node: String, data: Array[Byte],
                                  contentChangedHandler: (Array[Byte]) => Unit): Unit = {
-    tableAdditionInfoMap.put(makeTableKey(tableName, node), data)
+    tableAdditionInfoMap.synchronized { tableAdditionInfoMap.put(makeTableKey(tableName, node), data) }
   }
 
   /**
@@ -201,7 +200,8 @@ class LocalMetaMaster extends HolodeskMetaMaster {
     * @param tableName table name of the additional info belongs to
     * @param node identifier of the addition info
     */
-  override def deleteAdditionInfo(tableName: String, node: String): Unit = tableAdditionInfoMap.remove(makeTableKey(tableName, node))
+  override def deleteAdditionInfo(tableName: String, node: String): Unit =
+    tableAdditionInfoMap.synchronized { tableAdditionInfoMap.remove(makeTableKey(tableName, node)) }
 
   override def isTableExists(tableName: String): Boolean = tableMap.contains(tableName.toLowerCase)
 
@@ -212,6 +212,6 @@ class LocalMetaMaster extends HolodeskMetaMaster {
   override def readAdditionInfo(tableName: String, node: String,
                                 contentChangedHandler: (Array[Byte]) => Unit): Array[Byte] = {
     // Returns null when nothing is stored for this table and node.
-    tableAdditionInfoMap.get(makeTableKey(tableName, node)).orNull
+    tableAdditionInfoMap.synchronized { tableAdditionInfoMap.get(makeTableKey(tableName, node)).orNull }
   }
 }

@@ -269,7 +269,7 @@ object ZKUtils extends Logging {
       return
     }
 
-    var tableDeltaBlockWatcherOption = tableDeltaBlockWatchers.get(tableName)
+    var tableDeltaBlockWatcherOption = synchronized { tableDeltaBlockWatchers.get(tableName) }
     if (!tableDeltaBlockWatcherOption.isDefined || !tableDeltaBlockWatcherOption.get.lock.equals(lock)) {
       tableDeltaBlockWatcherOption = Some(initTableDeltaBlockWatcher(zk, tableName, lock))
     }
@@ -283,7 +283,7 @@ object ZKUtils extends Logging {
       zk.multi(nodeList.asScala.map {node => Op.delete(deltaPath + "/" + node, -1) })
 
       // Groups decoded entries by block manager, collapsing ids equal under HolodeskBlockId's
-      // equality.
+      // equality into the longest. A put keeps the first key, so the kept id is the value.
       val distinctMap = new HashMap[BlockManagerId, HashMap[HolodeskBlockId, HolodeskBlockId]]
        nodeList.asScala.foreach{node => {
         val res = decodeBMTuple(node);
@@ -308,7 +308,7 @@ object ZKUtils extends Logging {
       val map = new HashMap[BlockManagerId, HashSet[HolodeskBlockId]]
       distinctMap.foreach{res => {
         var vm = new HashSet[HolodeskBlockId]()
-        res._2.foreach(f => vm.add(f._1))
+        res._2.foreach(f => vm.add(f._2))
         map.put(res._1, vm)
       }}
 
@@ -358,6 +358,12 @@ object ZKUtils extends Logging {
 
         val locker: WLocker = Locker.getLocker(zk)
         locker.addNode(lockNode, holdLock)
+        // Another acquirer may have passed the check above at the same time: only a lone lock node
+        // holds the lock, else this one is removed again.
+        if (zk.getChildren(lockRootNode, false).size() > 1) {
+          locker.removeNode(lockNode)
+          return None
+        }
 
         // merge delta
         mergeDeltaBlock(zk, tableName, token, null)
@@ -567,9 +573,10 @@ object ZKUtils extends Logging {
           validBms
         }
 
-        // The same set instance goes under every matching block manager.
+        // The same set instance goes under every matching block manager; the invalid one gathers
+        // the blocks of every host that has no block manager.
         bms.foreach(bm =>
-          map += bm -> blockSet
+          if (bm.isInvalidBlockManagerId && map.contains(bm)) map(bm) ++= blockSet else map += bm -> blockSet
         )
       })
     }

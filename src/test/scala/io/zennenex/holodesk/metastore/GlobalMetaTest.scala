@@ -9,11 +9,13 @@ import io.zennenex.holodesk.utils.{HolodeskBlockReader, ZKUtils}
 import org.apache.curator.test.TestingServer
 import org.apache.spark.storage.{BlockManagerId, HolodeskBlockId, HolodeskBlockManager, TestExecutors}
 import org.apache.spark.SparkEnv
-import org.apache.zookeeper.{CreateMode, ZooDefs}
+import org.apache.zookeeper.data.Stat
+import org.apache.zookeeper.{CreateMode, KeeperException, Op, ZooDefs}
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 
 import scala.collection.JavaConversions._
+import scala.collection.mutable.{HashMap, HashSet}
 
 // The ZooKeeper metastore against a real server in this JVM. The metastore's singletons (the
 // global master, ZKUtils' table watcher) are JVM-wide, so one server, one executor and one master A
@@ -83,18 +85,44 @@ class GlobalMetaTest {
     ZKUtils.freeTimeoutLock(a.zookeeper, "orders", 100)
     assertTrue(a.acquireWLock("orders"))
     assertFalse(ZKUtils.isWLockOwner(b.zookeeper, "orders", b.getWLock("orders")))
+    // B's failed acquire drops its stale token, so B's writes find no token.
+    assertFalse(b.acquireWLock("orders"))
+    assertNull(b.getWLock("orders"))
+    // A's held lock node vanishes (as when its session expires): A's lock keeper goes on.
+    a.zookeeper.delete(ZKUtils.getTableWLockerNodename("orders", a.getWLock("orders")), -1)
+    Thread.sleep(1500)
+    assertTrue(Locker.getLocker(a.zookeeper).thread.isAlive)
+  }
+
+  @Test
+  def blockMetaOfAnotherMaster(): Unit = {
+    // B holds the lock and writes a block while A waits for it in updateBlockIds: A keeps B's block.
+    val b = new GlobalMetaMaster(server.getConnectString)
+    a.createOrGetTable("Race", cols, createTable = true)
+    a.freeWLock("race")
+    assertTrue(b.acquireWLock("race"))
+    val Seq(b1, b2) = Seq(1L, 2L).map(block("race", _))
+    val t = new Thread(new Runnable { def run(): Unit = a.updateBlockIds("race", bm, Seq(b1)) })
+    t.start()
+    Thread.sleep(300)
+    ZKUtils.updateBlockMeta(b.zookeeper, "race", b.getWLock("race"), HashMap(bm -> HashSet(b2.blockId)))
+    b.freeWLock("race")
+    t.join()
+    assertEquals(Set(b1.blockId, b2.blockId), a.getTableBlockIndex("race")(bm).toSet)
   }
 
   @Test
   def blockMeta(): Unit = {
     a.createOrGetTable("Blk", cols, createTable = true)
     val ghost = BlockManagerId("9", -1, "ghost", 1, 1)
-    val Seq(b1, b2, b3) = Seq(1L, 2L, 3L).map(block("blk", _))
+    val Seq(b1, b2, b3, b4) = Seq(1L, 2L, 3L, 4L).map(block("blk", _))
     a.updateBlockIds("BLK", bm, Seq(b1, b2))
     a.updateBlockIds("blk", ghost, Seq(b3))
+    a.updateBlockIds("blk", BlockManagerId("8", -1, "ghost2", 1, 1), Seq(b4))
     a.deleteBlocks("Blk", bm, Seq(b1))
     val invalid = BlockManagerId.createInvalidBlockManagerId
-    assertEquals(Map(bm -> Set(b2.blockId), invalid -> Set(b3.blockId)),
+    // Blocks of two hosts with no block manager are both found, under the invalid id.
+    assertEquals(Map(bm -> Set(b2.blockId), invalid -> Set(b3.blockId, b4.blockId)),
       a.getTableBlockIndex("blk").mapValues(_.toSet).toMap)
 
     // A block being removed is hidden while the blocks/deleted node lists it.
@@ -134,6 +162,42 @@ class GlobalMetaTest {
     assertTrue(waitFor(a.getTableBlockIndex("dlt").get(bm).exists(_.size == 2)))
     assertEquals(blocks.map(_.blockId).toSet, a.getTableBlockIndex("dlt")(bm).toSet)
     assertTrue(waitFor(a.zookeeper.getChildren(ZKUtils.getTableDeltaNodename("dlt"), false).isEmpty))
+
+    // Two commits of one block merged together: the longer range is kept.
+    a.zookeeper.multi(Seq(10, 20).map(n => Op.create(ZKUtils.getTableDeltaNodename("dlt") + "/" +
+      ZKUtils.encodingBMTuple(bm, new HolodeskBlockId("dlt", 3L, 1, 0, n, 2, 0L)), Array[Byte](),
+      ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT)))
+    assertTrue(waitFor(a.getTableBlockIndex("dlt")(bm).exists(_.millsTime == 3L)))
+    assertEquals(20, a.getTableBlockIndex("dlt")(bm).find(_.millsTime == 3L).get.length)
+
+    // A commit whose delta node exists already (unmerged: no one holds the lock) takes no other
+    // commit of its batch with it.
+    a.createOrGetTable("Dlx", cols, createTable = true)
+    a.freeWLock("dlx")
+    val Seq(x, y) = Seq(1L, 2L).map(block("dlx", _))
+    val delta = ZKUtils.getTableDeltaNodename("dlx")
+    a.zookeeper.create(delta + "/" + ZKUtils.encodingBMTuple(bm, x.blockId), Array[Byte](),
+      ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT)
+    meta.updateBlockId(bm, Seq(x, y))
+    assertTrue(waitFor(a.zookeeper.getChildren(delta, false).size == 2))
+  }
+
+  @Test
+  def wrapperOps(): Unit = {
+    // multi keeps a create's data and mode, and checks the versions that setData, delete and check
+    // expect; getData fills the stat it is given.
+    val (zk, p) = (a.zookeeper, "/wrapper")
+    zk.multi(Seq(Op.create(p, "v0".getBytes, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL)))
+    assertArrayEquals("v0".getBytes, zk.getData(p, false, null))
+    zk.setData(p, "v1".getBytes, 0)
+    val stat = new Stat
+    zk.getData(p, false, stat)
+    assertEquals((1, true), (stat.getVersion, stat.getEphemeralOwner != 0))
+    for (op <- Seq(Op.setData(p, "v2".getBytes, 0), Op.delete(p, 0), Op.check(p, 0)))
+      try { zk.multi(Seq(op)); fail(op.toString) } catch { case _: KeeperException.BadVersionException => }
+    assertArrayEquals("v1".getBytes, zk.getData(p, false, null))
+    zk.multi(Seq(Op.check(p, 1), Op.delete(p, 1)))
+    assertNull(zk.exists(p, false))
   }
 
   @Test
