@@ -8,7 +8,7 @@ public class ColumnBlockDSFactory {
      */
     public static ColumnBlockDS createCBDInstance(int type) {
         switch(type) {
-        case 0:
+        case RadixTrieColumnBlockDS.Type:
             return new RadixTrieColumnBlockDS();
         case HashDictionaryColumnBlockDS.Type:
             return new HashDictionaryColumnBlockDS();

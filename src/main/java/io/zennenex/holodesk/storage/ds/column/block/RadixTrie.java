@@ -96,7 +96,7 @@ public class RadixTrie {
         int leafIdx = leafChunk.appendLeafNode(trieChunkIdx, keyLength);
         // leaf idx starts from 0, so it is shifted left by one and the low bit
         // marks the node as a leaf (0 means trie internal node, 1 means leaf node)
-        trieChunk.modifyNode(trieChunkIdx, 5, leafIdx << 1 | 1);
+        trieChunk.modifyNode(trieChunkIdx, TrieNode.STATS, leafIdx << 1 | 1);
         return leafIdx;
     }
 
@@ -119,7 +119,7 @@ public class RadixTrie {
     }
 
     private int firstChild(int n) {
-        int firstChildV = trieChunk.getNodeField(n, 4);
+        int firstChildV = trieChunk.getNodeField(n, TrieNode.FIRST_CHILD);
         if (firstChildV <= -2) {
             return hotSpots.get(-(firstChildV + 2))[256];
         } else {
@@ -141,7 +141,7 @@ public class RadixTrie {
     }
 
     private int getFather(int n) {
-        int fatherv = trieChunk.getNodeField(n, 2);
+        int fatherv = trieChunk.getNodeField(n, TrieNode.FATHER);
         if (fatherv < -1) {
             return getFather(-(fatherv+1));
         } else {
@@ -169,10 +169,10 @@ public class RadixTrie {
         hs[256] = child;
         int next;
         while (child > 0) {
-            byte b = keyChunk.getByte(trieChunk.getNodeField(child, 0));
+            byte b = keyChunk.getByte(trieChunk.getNodeField(child, TrieNode.VALUE_START));
             hs[b & 0xFF] = child;
 
-            next = trieChunk.getNodeField(child, 3);
+            next = trieChunk.getNodeField(child, TrieNode.BROTHER);
             if (next < 0) {
                 hs[257] = child;
                 child = next;
@@ -184,7 +184,7 @@ public class RadixTrie {
         // hotSpotsSize was already incremented, so the first table gives -2, matching the decoding
         // in firstChild.
         fatherNode.firstChild = -1-hotSpotsSize;
-        trieChunk.modifyNode(nodeId, 4, fatherNode.firstChild);
+        trieChunk.modifyNode(nodeId, TrieNode.FIRST_CHILD, fatherNode.firstChild);
     }
 
     /**
@@ -207,8 +207,8 @@ public class RadixTrie {
         // re-parent newNode's first child; its brothers refer to it
         int child = firstChild(newNode);
         if (child > 0) {
-            trieChunk.modifyNode(child, 2, newNodeIdx);
-            child = trieChunk.getNodeField(child, 3);
+            trieChunk.modifyNode(child, TrieNode.FATHER, newNodeIdx);
+            child = trieChunk.getNodeField(child, TrieNode.BROTHER);
         }
 
         // The leaf entry follows the tail so get() still rebuilds the full key.
@@ -235,7 +235,7 @@ public class RadixTrie {
         leafNode.stats = 0;
         int leafIdx = trieChunk.appendTrieNode(leafNode);
         // Must come before the upgrade below, which finds children by walking brother links.
-        trieChunk.modifyNode(newNodeIdx, 3, leafIdx);
+        trieChunk.modifyNode(newNodeIdx, TrieNode.BROTHER, leafIdx);
 
         if (useHotSpotKey && hotSpotsSize < MaxHotSpots)
             upgradeNodeToHotspot(current, oldNode);
@@ -302,9 +302,9 @@ public class RadixTrie {
             int leafIdx = trieChunk.appendTrieNode(leafNode);
 
             if(brother < 0) {
-                trieChunk.modifyNode(father, 4, leafIdx);
+                trieChunk.modifyNode(father, TrieNode.FIRST_CHILD, leafIdx);
             } else {
-                trieChunk.modifyNode(brother, 3, leafIdx);
+                trieChunk.modifyNode(brother, TrieNode.BROTHER, leafIdx);
                 // Keeps the table's byte slot and last-child slot in step with the new tail
                 // sibling.
                 if (fatherNode.isHotspotKey()) {

@@ -150,7 +150,7 @@ public class RadixTrieColumnBlockDS extends ColumnBlockDS implements WithInverte
         // A new builder is writable and on heap, and put rejects anything else.
         isInHeap = true;
         radixTrieExists = true;
-        trie = new RadixTrie(32768, true);
+        trie = new RadixTrie(KeyChunks.DefaultChunkSize, true);
 
         rows = new RowIndex();
         rowsIndex = new ArrayList<>();
@@ -386,7 +386,7 @@ public class RadixTrieColumnBlockDS extends ColumnBlockDS implements WithInverte
         trie = new RadixTrie();
 
         // keyChunks;
-        trie.keyChunk = new KeyChunks(32768);
+        trie.keyChunk = new KeyChunks(KeyChunks.DefaultChunkSize);
         trie.keyChunk.idx = BytesUtils.readUnsignedShort(buffer);
         int keyChunkSize = BytesUtils.readUnsignedShort(buffer);
         for (int i = 0; i < keyChunkSize; i++) {
@@ -657,7 +657,7 @@ public class RadixTrieColumnBlockDS extends ColumnBlockDS implements WithInverte
                     bs.set(elem, true);
 
                     // dense result, don't filter
-                    if (skipFilterAutomatic(hcntx) && ((double) hitCount / 65000.0) > 0.4) {
+                    if (skipFilterAutomatic(hcntx) && ((double) hitCount / MaxColumnRecords) > EffectiveFilterRatio) {
                         jumpedFilter = true;
                         break;
                     }
@@ -697,7 +697,7 @@ public class RadixTrieColumnBlockDS extends ColumnBlockDS implements WithInverte
             // This is sampled once, after rows 0 to 1000 have been checked, and more than 400 hits
             // abandons the filter. Blocks of 1000 rows or fewer are always scanned in full.
             if (skipFilterAutomatic(hcntx) && i == 1000 &&
-                    ((double) hitCount / 1000.0) > 0.4) {
+                    ((double) hitCount / 1000.0) > EffectiveFilterRatio) {
                 jumpedFilter = true;
                 break;
             }
