@@ -29,9 +29,7 @@ class KeyChunks {
         return  buffer.get(pos % chunkSize);
     }
 
-    int write(byte[] bw, int byteOffset, int bwLen) throws IOException {
-
-        int length = bwLen;
+    int write(byte[] bw, int byteOffset, int length) throws IOException {
 
         if (length > chunkSize) {
             throw new IOException("Can't put key into keychunk, because key length exceed " + chunkSize + "");

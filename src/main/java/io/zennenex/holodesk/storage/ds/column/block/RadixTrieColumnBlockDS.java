@@ -569,8 +569,7 @@ public class RadixTrieColumnBlockDS extends ColumnBlockDS implements WithInverte
             // Only the writable form needs rowsIndex and rowsCache. A closed block answers through
             // invertedIndex and loadData and leaves rowsIndex empty.
             rebuildRowsIndex();
-            int length = rowsIndex.size();
-            rowsCache = new byte[length][];
+            rowsCache = new byte[rowsIndex.size()][];
             loadWritableBlock(buffer, copyToHeap);
         } else {
             isClosed = true;

@@ -373,8 +373,7 @@ public class RowBlockDS {
             // recorded cube size is that single byte.
             dos.write(0x01);
             this.cubeDS.spill(dos);
-            int length = aos.length - start;
-            rbm.cubeSize = length;
+            rbm.cubeSize = aos.length - start;
         } else {
             dos.write(0x00);
             rbm.cubeSize = 1;

@@ -83,7 +83,6 @@ public class BloomBlockFilter extends BlockFilter {
 
   public void merge(BlockFilter other) {
     if (other instanceof BloomBlockFilter) {
-      BloomBlockFilter of = (BloomBlockFilter) other;
       throw new RuntimeException("Not implementation exception.");
     } else {
       throw new RuntimeException("Internal Error.");
