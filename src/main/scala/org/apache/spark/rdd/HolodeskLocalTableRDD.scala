@@ -64,7 +64,7 @@ class HolodeskLocalTableRDD(_sc: SparkContext,
     }
     val split = theSplit.asInstanceOf[HolodeskLocalTablePartition]
     // This RDD's flag goes with the read, as tasks of other RDDs share the block manager.
-    val (bros, copyToHeap) = HolodeskBlockManager.getHolodeskBlockManager().
+    val (segment, copyToHeap) = HolodeskBlockManager.getHolodeskBlockManager().
       getHolodeskSegment(table, split.blockId, split.bms, neededColumn, cachedFlag, remoteReadForceOpen)
 
     // null stays null and means no pushdown. Otherwise each map is one ANDed group, and the groups
@@ -92,9 +92,9 @@ class HolodeskLocalTableRDD(_sc: SparkContext,
     // Each task works on its own copy, registered in the task's runtime context.
     val hcntx: HolodeskRuntimeContext = holodeskRuntimeContext.clone()
     context.runtimeContext += (HolodeskMeta.HolodeskRuntimeContextKey -> hcntx)
-    bros.setStatistics(statistics)
-    bros.setCube(if (table.getCube == null) null else table.getCube)
-    val iter = bros.getRowIterator(neededColumn, -1, copyToHeap, filters, hcntx)
+    segment.setStatistics(statistics)
+    segment.setCube(if (table.getCube == null) null else table.getCube)
+    val iter = segment.getRowIterator(neededColumn, -1, copyToHeap, filters, hcntx)
 
     new InterruptibleIterator[RowResult](context, iter) {
       // bytesRead grows by each row's rowLength as rows are consumed.

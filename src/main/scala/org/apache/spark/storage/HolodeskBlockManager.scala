@@ -42,7 +42,7 @@ class HolodeskBlockManager(
     null
   ) {
 
-  val holodeskSegmentRecoverytimeOut = conf.get(
+  val holodeskSegmentRecoveryTimeout = conf.get(
     "holodesk.segment.recovery.timeout", (30 * 60 * 1000).toString).toLong
 
   /**
@@ -70,7 +70,7 @@ class HolodeskBlockManager(
       // becomes readable again and a new recovery may start. The default timeout is 30 * 60 * 1000
       // = 1,800,000 ms.
       return (recFile.exists() &&
-        System.currentTimeMillis() - recFile.lastModified() < holodeskSegmentRecoverytimeOut)
+        System.currentTimeMillis() - recFile.lastModified() < holodeskSegmentRecoveryTimeout)
     }
     false
   }

@@ -150,7 +150,7 @@ private[spark] class HolodeskBlockMessage() extends BlockMessage {
     buffer.get(uuidBuffer, 0, length)
 
     val fbas = new FastByteArrayInputStream(uuidBuffer)
-    val oos = new ObjectInputStream(fbas) {
+    val ois = new ObjectInputStream(fbas) {
       override protected def resolveClass(desc: ObjectStreamClass): Class[_] = {
         if (desc.getName != classOf[UUID].getName) {
           throw new InvalidClassException(desc.getName, "Unexpected class in UUID data")
@@ -163,7 +163,7 @@ private[spark] class HolodeskBlockMessage() extends BlockMessage {
       }
     }
 
-    oos.readObject().asInstanceOf[UUID]
+    ois.readObject().asInstanceOf[UUID]
   }
 
   // Writes the message type and block id name into the given buffer and

@@ -31,9 +31,9 @@ class HolodeskBlockRemoteFetcherIterator(private val holodeskBlockManager: Holod
   val fetchSizeOnce = holodeskBlockManager.conf.getInt("spark.holodesk.remotefetch.fetch.size", 1)
 
   val holodeskBlockId = blockId.asInstanceOf[HolodeskBlockId]
-  val holodeskBlockBlockStart = 0
-  val holodeskBlockBlockNum = holodeskBlockId.blockNum
-  private var currentBlockIndex: Int = holodeskBlockBlockStart
+  val rowBlockStart = 0
+  val rowBlockNum = holodeskBlockId.blockNum
+  private var currentBlockIndex: Int = rowBlockStart
   var loc: BlockManagerId = null
   var sendRequestFailed = false
   var sendRequestErrorMessage: String = null
@@ -47,9 +47,9 @@ class HolodeskBlockRemoteFetcherIterator(private val holodeskBlockManager: Holod
     // outstanding. The index moves on before sending too, since the reply may chain the next
     // request before this call returns.
     results.synchronized { rowblocksInFlight += 1; currentBlockIndex = start + fetchSize }
-    val blockIdIdx = new HolodeskBlockId(holodeskBlockId.tableName, holodeskBlockId.millsTime, holodeskBlockId.blockManagerId);
+    val requestBlockId = new HolodeskBlockId(holodeskBlockId.tableName, holodeskBlockId.millsTime, holodeskBlockId.blockManagerId);
     val cmId = new ConnectionManagerId(loc.host, loc.port)
-    val blockMessage = HolodeskBlockMessage.fromGetHolodeskBlockWithColumns(new GetHolodeskBlockWithColumns(blockIdIdx, columns, start, fetchSize, uuid))
+    val blockMessage = HolodeskBlockMessage.fromGetHolodeskBlockWithColumns(new GetHolodeskBlockWithColumns(requestBlockId, columns, start, fetchSize, uuid))
     val blockMessageArray = new HolodeskBlockMessageArray(blockMessage)
     val fetchStart = System.currentTimeMillis()
     val future = holodeskBlockManager.connectionManager.sendMessageReliably(cmId, blockMessageArray.toBufferMessage)
@@ -67,20 +67,20 @@ class HolodeskBlockRemoteFetcherIterator(private val holodeskBlockManager: Holod
           val blockId = blockMessage.getId
           val result = blockMessage.getData
           val networkSize = result.limit()
-          var oneSingle = 0.asInstanceOf[Byte]
+          var flag = 0.asInstanceOf[Byte]
           // A one-byte payload is a status flag from the remote side, not row data.
           if (networkSize == 1) {
-            oneSingle = result.get
+            flag = result.get
           }
           // Queued and uncounted under the lock that hasNext reads them under, so it never sees
           // the request done before its buffer is queued.
-          if (networkSize == 1 && oneSingle == Segment.SEGMENT_EMPTY_FLAG) {
+          if (networkSize == 1 && flag == Segment.SEGMENT_EMPTY_FLAG) {
             results.synchronized { results.put(Segment.EMPTY_BYTEBUFFER); rowblocksInFlight -= 1 }
-          } else if (networkSize == 1 && oneSingle == Segment.SEGMENT_ERROR_FLAG) {
-            logError("[Holodesk Block Message]: The HolodeskBlock " + blockIdIdx + " doesn't exist. Time taken: " + _remoteFetchTime + "ms")
+          } else if (networkSize == 1 && flag == Segment.SEGMENT_ERROR_FLAG) {
+            logError("[Holodesk Block Message]: The HolodeskBlock " + requestBlockId + " doesn't exist. Time taken: " + _remoteFetchTime + "ms")
             // As on a failed send: the error is stored and the consumer woken to throw it; the
             // throw below ends this callback before the next request is chained.
-            sendRequestErrorMessage = "The HolodeskBlock " + blockIdIdx + " doesn't exist in " + cmId + " during remote fetch"
+            sendRequestErrorMessage = "The HolodeskBlock " + requestBlockId + " doesn't exist in " + cmId + " during remote fetch"
             sendRequestFailed = true
             results.synchronized { results.put(Segment.EMPTY_BYTEBUFFER); rowblocksInFlight -= 1 }
             throw new HolodeskException(sendRequestErrorMessage)
@@ -94,10 +94,10 @@ class HolodeskBlockRemoteFetcherIterator(private val holodeskBlockManager: Holod
         wrapSendRequest
         logDebug("Send Request complete successfully")
       case Failure(exception) =>
-        logError("[Holodesk Block Message]: Could not get block " + blockIdIdx + " from " + cmId, exception)
+        logError("[Holodesk Block Message]: Could not get block " + requestBlockId + " from " + cmId, exception)
         // The error is stored first, then an empty buffer is queued so that a next() blocked in
         // take() wakes up and throws it.
-        sendRequestErrorMessage = "Could not get block " + blockIdIdx + " from " + cmId
+        sendRequestErrorMessage = "Could not get block " + requestBlockId + " from " + cmId
         sendRequestFailed = true
         results.synchronized { results.put(Segment.EMPTY_BYTEBUFFER); rowblocksInFlight -= 1 }
         logDebug("Send Request complete with failure")
@@ -106,7 +106,7 @@ class HolodeskBlockRemoteFetcherIterator(private val holodeskBlockManager: Holod
   private def wrapSendRequest: Unit = {
     // Walks start indices in fetchSizeOnce steps. With blockNum 5 and fetch size 2, the starts are
     // 0, 2 and 4.
-    if (rowblocksInFlight == 0 && currentBlockIndex < holodeskBlockBlockStart + holodeskBlockBlockNum) {
+    if (rowblocksInFlight == 0 && currentBlockIndex < rowBlockStart + rowBlockNum) {
       sendRequest(bms, currentBlockIndex, fetchSizeOnce)
     }
   }
@@ -124,7 +124,7 @@ class HolodeskBlockRemoteFetcherIterator(private val holodeskBlockManager: Holod
     logDebug("Holodesk block " + holodeskBlockId + " exists from " + cmId + ", begin to initialize it.")
 
     // Send out the first request; further ones are chained from its completion
-    if (currentBlockIndex < holodeskBlockBlockStart + holodeskBlockBlockNum) {
+    if (currentBlockIndex < rowBlockStart + rowBlockNum) {
       sendRequest(bms, currentBlockIndex, fetchSizeOnce)
     }
     true
@@ -134,7 +134,7 @@ class HolodeskBlockRemoteFetcherIterator(private val holodeskBlockManager: Holod
     // Stays true while a buffer is queued, a request is outstanding, or indices remain
     // unrequested.
     if (results.synchronized { results.size() == 0 && rowblocksInFlight == 0 &&
-      currentBlockIndex >= holodeskBlockBlockStart + holodeskBlockBlockNum }) {
+      currentBlockIndex >= rowBlockStart + rowBlockNum }) {
       false
     } else {
       true

@@ -34,7 +34,7 @@ class HolodeskBlockManagerTest {
     assertTrue(rec.createNewFile())
     assertTrue(bm.isInRecovering(id))
     assertFalse(bm.isHolodeskBlockExisted(id))
-    assertTrue(rec.setLastModified(System.currentTimeMillis() - bm.holodeskSegmentRecoverytimeOut - 1000))
+    assertTrue(rec.setLastModified(System.currentTimeMillis() - bm.holodeskSegmentRecoveryTimeout - 1000))
     assertFalse(bm.isInRecovering(id))
     assertTrue(bm.isHolodeskBlockExisted(id))
   }

@@ -33,7 +33,7 @@ public class ByteBufferPool {
 
     public void deleteEntry(String file, UUID uuid){
         try {
-                cacheFileByteBuffer.remove(fileAppendUUid(file, uuid));
+                cacheFileByteBuffer.remove(fileAppendUUID(file, uuid));
         }catch(RuntimeException e){
           e.printStackTrace();
         }
@@ -46,15 +46,15 @@ public class ByteBufferPool {
     public ByteBuffer getOrPutData(RandomAccessFile raf,
                                    File file, UUID uuid) throws IOException {
 
-        String newFileName = fileAppendUUid(file.toString(), uuid);
+        String newFileName = fileAppendUUID(file.toString(), uuid);
         ByteBuffer byteBuffer;
         // The caller's file is closed on both paths. A mapping stays valid after its channel
         // closes.
-        ByteBuffer cachedBytBuffer = cacheFileByteBuffer.get(newFileName);
-        if (cachedBytBuffer != null) {
+        ByteBuffer cachedByteBuffer = cacheFileByteBuffer.get(newFileName);
+        if (cachedByteBuffer != null) {
             raf.close();
             // A slice gives each caller its own position and limit over shared bytes.
-            return cachedBytBuffer.slice();
+            return cachedByteBuffer.slice();
         }else{
             try {
                 byteBuffer = raf.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, file.length());
@@ -73,7 +73,7 @@ public class ByteBufferPool {
      return getOrPutData(raf, file, null);
     }
 
-    private String fileAppendUUid(String file, UUID uuid){
+    private String fileAppendUUID(String file, UUID uuid){
         String newFileName;
         if(uuid != null){
             // The UUID is appended with no separator. A null uuid keys by the plain path.

@@ -101,7 +101,7 @@ public class StatisticsContext {
 			// cube. Any expression failure disables statistics.
 			if (checkNoXAxis()) {
 				enable = true;
-			} else if (checkInsertedListOnly()) {
+			} else if (checkInvertedListOnly()) {
 				enable = true;
 			} else if (cube != null && checkCubeOnly()) {
 				enable = true;
@@ -136,7 +136,7 @@ public class StatisticsContext {
 		return passed;
 	}
 	
-	private boolean checkInsertedListOnly() {
+	private boolean checkInvertedListOnly() {
 		boolean passed = hcntx.pushdownAllFilters();
 
 		if (passed) {
