@@ -31,8 +31,7 @@ public class Compression {
                 return sos;
             case SNAPPY:
                 // 65535 is the Snappy block size.
-                SnappyOutputStream sos1 = new SnappyOutputStream(os, 65535);
-                return sos1;
+                return new SnappyOutputStream(os, 65535);
         }
         // Only reached if a codec is added without a case here.
         return new LZFOutputStream(os);
@@ -41,11 +40,9 @@ public class Compression {
     public static InputStream compressInputStream(InputStream is) throws IOException {
         switch (Codec) {
             case LZF:
-                LZFInputStream sos = new LZFInputStream(is);
-                return sos;
+                return new LZFInputStream(is);
             case SNAPPY:
-                SnappyInputStream sos1 = new SnappyInputStream(is);
-                return sos1;
+                return new SnappyInputStream(is);
 
         }
         return new LZFInputStream(is);

@@ -93,7 +93,7 @@ class HolodeskLocalTableRDD(_sc: SparkContext,
     val hcntx: HolodeskRuntimeContext = holodeskRuntimeContext.clone()
     context.runtimeContext += (HolodeskMeta.HolodeskRuntimeContextKey -> hcntx)
     segment.setStatistics(statistics)
-    segment.setCube(if (table.getCube == null) null else table.getCube)
+    segment.setCube(table.getCube)
     val iter = segment.getRowIterator(neededColumn, -1, copyToHeap, filters, hcntx)
 
     new InterruptibleIterator[RowResult](context, iter) {

@@ -264,11 +264,11 @@ class HolodeskBlockManager(
   }
 
   def getLocalByteBuffer(blockId: BlockId): (ByteBuffer, Boolean) = {
-    val holoblockId = blockId.asInstanceOf[HolodeskBlockId];
+    val holoblockId = blockId.asInstanceOf[HolodeskBlockId]
     val start = holoblockId.start
     val length = holoblockId.length
     val he: HolodeskBlockEntry = new HolodeskBlockEntry(start, length, null, false)
-    if (ramdiskContainsBlock(blockId.asInstanceOf[HolodeskBlockId])) {
+    if (ramdiskContainsBlock(holoblockId)) {
       he.isInHeap = false
       val file = ramdiskBlockManager.getFile(blockId)
       val raf: RandomAccessFile = new RandomAccessFile(file, "r")
@@ -285,7 +285,7 @@ class HolodeskBlockManager(
         raf.close()
       }
       (he.byteBuffer, !he.isInHeap)
-    } else if (diskContainsBlock(blockId.asInstanceOf[HolodeskBlockId])) {
+    } else if (diskContainsBlock(holoblockId)) {
       he.isInHeap = false
       val file = diskBlockManager.getFile(blockId)
       val raf = new RandomAccessFile(file, "r")

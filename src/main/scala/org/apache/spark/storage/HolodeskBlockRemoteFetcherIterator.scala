@@ -67,7 +67,7 @@ class HolodeskBlockRemoteFetcherIterator(private val holodeskBlockManager: Holod
           val blockId = blockMessage.getId
           val result = blockMessage.getData
           val networkSize = result.limit()
-          var flag = 0.asInstanceOf[Byte]
+          var flag: Byte = 0
           // A one-byte payload is a status flag from the remote side, not row data.
           if (networkSize == 1) {
             flag = result.get

@@ -243,8 +243,7 @@ public class StatisticsContext {
 		case Cube: {
 			if (rbd.getCubeDS() != null) {
 				FastInvertedIndex fii = rbd.getCubeDS().getCubeInvertedList(cubeId);
-				AxisX[] axises = AxisX.getAxisXFromInvertedIndex(fii.size(), fii, rowBitSet);
-				return axises;
+				return AxisX.getAxisXFromInvertedIndex(fii.size(), fii, rowBitSet);
 			} else {
 				throw new RuntimeException("Cube not found exception.");
 			}
