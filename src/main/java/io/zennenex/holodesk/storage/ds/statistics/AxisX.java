@@ -1,5 +1,6 @@
 package io.zennenex.holodesk.storage.ds.statistics;
 
+import io.zennenex.holodesk.storage.ds.column.block.RowBlockDS;
 import io.zennenex.holodesk.utils.FastInvertedIndex;
 import io.zennenex.holodesk.utils.FastInvertedIndexRef;
 
@@ -12,10 +13,10 @@ import java.util.BitSet;
  */
 public class AxisX {
 	// Assumes a full row block holds 65000 rows.
-	private static Integer[] WholeX = new Integer[65000];
+	private static Integer[] WholeX = new Integer[RowBlockDS.MaxRecords];
 	
 	static {
-		for (int i = 0; i < 65000; ++i) {
+		for (int i = 0; i < RowBlockDS.MaxRecords; ++i) {
 			WholeX[i] = i;
 		}
 	}
@@ -85,7 +86,7 @@ public class AxisX {
 	 * bitSet, or every position when bitSet is null.
 	 */
 	public static AxisX[] getNoAxisX(int blockSize, BitSet bitSet) {
-		if (blockSize == 65000 && bitSet == null) {
+		if (blockSize == RowBlockDS.MaxRecords && bitSet == null) {
 			AxisX x = new AxisX(new int[0]);
 			x.setY(WholeX);
 			return new AxisX[] {x};
