@@ -42,7 +42,7 @@ class HolodeskBlockManager(
     null
   ) {
 
-  val holodeskSegmentRecoverytimeOut = conf.get(
+  val holodeskSegmentRecoveryTimeout = conf.get(
     "holodesk.segment.recovery.timeout", (30 * 60 * 1000).toString).toLong
 
   /**
@@ -70,7 +70,7 @@ class HolodeskBlockManager(
       // becomes readable again and a new recovery may start. The default timeout is 30 * 60 * 1000
       // = 1,800,000 ms.
       return (recFile.exists() &&
-        System.currentTimeMillis() - recFile.lastModified() < holodeskSegmentRecoverytimeOut)
+        System.currentTimeMillis() - recFile.lastModified() < holodeskSegmentRecoveryTimeout)
     }
     false
   }
@@ -264,11 +264,11 @@ class HolodeskBlockManager(
   }
 
   def getLocalByteBuffer(blockId: BlockId): (ByteBuffer, Boolean) = {
-    val holoblockId = blockId.asInstanceOf[HolodeskBlockId];
+    val holoblockId = blockId.asInstanceOf[HolodeskBlockId]
     val start = holoblockId.start
     val length = holoblockId.length
     val he: HolodeskBlockEntry = new HolodeskBlockEntry(start, length, null, false)
-    if (ramdiskContainsBlock(blockId.asInstanceOf[HolodeskBlockId])) {
+    if (ramdiskContainsBlock(holoblockId)) {
       he.isInHeap = false
       val file = ramdiskBlockManager.getFile(blockId)
       val raf: RandomAccessFile = new RandomAccessFile(file, "r")
@@ -285,7 +285,7 @@ class HolodeskBlockManager(
         raf.close()
       }
       (he.byteBuffer, !he.isInHeap)
-    } else if (diskContainsBlock(blockId.asInstanceOf[HolodeskBlockId])) {
+    } else if (diskContainsBlock(holoblockId)) {
       he.isInHeap = false
       val file = diskBlockManager.getFile(blockId)
       val raf = new RandomAccessFile(file, "r")
