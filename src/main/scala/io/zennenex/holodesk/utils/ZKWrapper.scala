@@ -1,6 +1,6 @@
 package io.zennenex.holodesk.utils
 
-import org.apache.curator.framework.api.transaction.{CuratorTransaction, CuratorTransactionBridge, CuratorTransactionFinal}
+import org.apache.curator.framework.api.transaction.{CuratorTransaction, CuratorTransactionFinal}
 import org.apache.curator.framework.{CuratorFramework, CuratorFrameworkFactory}
 import org.apache.curator.retry.RetryNTimes
 import org.apache.zookeeper._
@@ -36,19 +36,17 @@ class ZKWrapper(val zkAddr: String,
           // Data, ACL and mode are taken from the op's CreateRequest record.
           val r = op.toRequestRecord().asInstanceOf[CreateRequest]
           opTransaction = opTransaction.create.withMode(CreateMode.fromFlag(r.getFlags)).withACL(r.getAcl)
-            .forPath(op.getPath, r.getData).asInstanceOf[CuratorTransactionBridge].and
+            .forPath(op.getPath, r.getData).and
         case ZooDefs.OpCode.delete =>
           opTransaction = opTransaction.delete.withVersion(op.toRequestRecord().asInstanceOf[DeleteRequest].getVersion)
-            .forPath(op.getPath).asInstanceOf[CuratorTransactionBridge].and
+            .forPath(op.getPath).and
         case ZooDefs.OpCode.check =>
           opTransaction = opTransaction.check.withVersion(op.toRequestRecord().asInstanceOf[CheckVersionRequest].getVersion)
-            .forPath(op.getPath).asInstanceOf[CuratorTransactionBridge].and
+            .forPath(op.getPath).and
         case ZooDefs.OpCode.setData =>
-          val setDataOp = op.asInstanceOf[Op.SetData]
           // The payload and expected version are taken from the op's SetDataRequest record.
-          val r = setDataOp.toRequestRecord().asInstanceOf[SetDataRequest]
-          opTransaction = opTransaction.setData.withVersion(r.getVersion).forPath(setDataOp.getPath, r.getData)
-                  .asInstanceOf[CuratorTransactionBridge].and
+          val r = op.toRequestRecord().asInstanceOf[SetDataRequest]
+          opTransaction = opTransaction.setData.withVersion(r.getVersion).forPath(op.getPath, r.getData).and
       }
     }
     // Commit is sent only when the builder has reached the final stage.
