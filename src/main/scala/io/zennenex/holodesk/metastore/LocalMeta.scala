@@ -53,15 +53,15 @@ class LocalMeta extends HolodeskMeta {
     blockId match {
       case h: HolodeskBlockId =>
         val tableName = h.tableName
-        val map = tableSegmentReusedMap.synchronized { tableSegmentReusedMap.get(tableName).orNull }
+        val segmentsInfo = tableSegmentReusedMap.synchronized { tableSegmentReusedMap.get(tableName).orNull }
         // No entry once an earlier removal emptied it (or none was made here): nothing to drop.
         // The writer methods reach an entry only under the table map's lock, so its pool is changed
         // under that lock here too.
-        if (map != null) tableSegmentReusedMap.synchronized {
+        if (segmentsInfo != null) tableSegmentReusedMap.synchronized {
           // remove blocks
-          map._pool.filter(i => i._2.blockId == blockId).foreach(i => map._pool.remove(i._1))
+          segmentsInfo._pool.filter(i => i._2.blockId == blockId).foreach(i => segmentsInfo._pool.remove(i._1))
           // check if pool is empty, pool is empty then remove the whole SegmentsInfo
-          if (map._pool.isEmpty && map._used.isEmpty) {
+          if (segmentsInfo._pool.isEmpty && segmentsInfo._used.isEmpty) {
             tableSegmentReusedMap.synchronized { tableSegmentReusedMap.remove(tableName) }
           }
         }

@@ -48,8 +48,8 @@ object ZKUtils extends Logging {
 
   val inDocker = BlockManagerId.isBlockManagerInDocker
 
-  def setHolodeskTableWatcherCallBack(htwcb: java.util.List[String] => Unit) =
-    holodeskTableWatcherCallBack = htwcb
+  def setHolodeskTableWatcherCallBack(callBack: java.util.List[String] => Unit) =
+    holodeskTableWatcherCallBack = callBack
 
   /**
    * Reports failure as false instead of throwing.
@@ -307,9 +307,9 @@ object ZKUtils extends Logging {
 
       val map = new HashMap[BlockManagerId, HashSet[HolodeskBlockId]]
       distinctMap.foreach{res => {
-        var vm = new HashSet[HolodeskBlockId]()
-        res._2.foreach(f => vm.add(f._2))
-        map.put(res._1, vm)
+        var blockSet = new HashSet[HolodeskBlockId]()
+        res._2.foreach(f => blockSet.add(f._2))
+        map.put(res._1, blockSet)
       }}
 
       // update block meta here
@@ -545,7 +545,7 @@ object ZKUtils extends Logging {
     } else {
       val table = getTable(zk, tableName)
       val currTime = System.currentTimeMillis()
-      val b = SparkEnv.get.blockManager.master.getAllBlockManagers
+      val allBlockManagers = SparkEnv.get.blockManager.master.getAllBlockManagers
       val blockNodes = zk.getChildren(tableBlockNode, false)
       blockNodes.asScala.foreach( hostNode => {
         // Host node names are docker ids for docker block managers, otherwise host names matched
@@ -559,7 +559,7 @@ object ZKUtils extends Logging {
             currTime - blockId.endTime <= table.getWindow)
 
         // block manager not found, set it invalid
-        val validBms = b.filter(bm => {
+        val validBms = allBlockManagers.filter(bm => {
           if (bm.isBlockManagerInDocker) {
             bm.dockerId == hostId.toInt
           } else {
@@ -611,7 +611,7 @@ object ZKUtils extends Logging {
 
     blockManagers foreach {kv =>
       val bmId: BlockManagerId = kv._1
-      val holo: HashSet[HolodeskBlockId] = kv._2
+      val blockIds: HashSet[HolodeskBlockId] = kv._2
       val timeoutBlocks: Set[HolodeskBlockId] =
         // Expiry applies only when both window and window timeout are >= 0. With 60000 and 30000,
         // blocks that ended more than 90000 ms ago are dropped from the node and from the block
@@ -619,7 +619,7 @@ object ZKUtils extends Logging {
         if (table.getWindow >= 0 && table.getWindowTimeout >= 0) {
           val currTime = System.currentTimeMillis()
           val timeout = table.getWindow + table.getWindowTimeout
-          holo.filter {blockId =>
+          blockIds.filter {blockId =>
             blockId.endTime > 0 && blockId.endTime < (currTime - timeout)
           }.toSet
         } else null
