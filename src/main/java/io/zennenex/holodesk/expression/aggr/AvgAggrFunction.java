@@ -3,7 +3,6 @@ package io.zennenex.holodesk.expression.aggr;
 import io.zennenex.holodesk.common.ByteArrayColumnResult;
 import io.zennenex.holodesk.common.ColumnResult;
 import io.zennenex.holodesk.expression.AggregationFunctionExpression;
-import io.zennenex.holodesk.expression.Expression;
 import io.zennenex.holodesk.expression.ExpressionUtils;
 import io.zennenex.holodesk.expression.FunctionType;
 import io.zennenex.holodesk.expression.HolodeskCalculator;
@@ -27,7 +26,7 @@ public class AvgAggrFunction extends AggregationFunctionExpression {
   @Override
   public boolean checkValid() {
     return getChildren().size() == 1 &&
-        HolodeskCalculator.supportAdd(((Expression) getChildren().get(0)).getExprType());
+        HolodeskCalculator.supportAdd(getChildren().get(0).getExprType());
   }
 
   @Override

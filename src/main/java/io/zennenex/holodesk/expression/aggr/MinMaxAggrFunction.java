@@ -3,7 +3,6 @@ package io.zennenex.holodesk.expression.aggr;
 import io.zennenex.holodesk.common.ByteArrayColumnResult;
 import io.zennenex.holodesk.common.ColumnResult;
 import io.zennenex.holodesk.expression.AggregationFunctionExpression;
-import io.zennenex.holodesk.expression.Expression;
 import io.zennenex.holodesk.expression.ExpressionUtils;
 import io.zennenex.holodesk.expression.FunctionType;
 import io.zennenex.holodesk.serde.HolodeskSerde;
@@ -21,7 +20,7 @@ public abstract class MinMaxAggrFunction extends AggregationFunctionExpression {
   @Override
   public final int getExprType() {
     // The result has the same type as the single child.
-    return ((Expression) getChildren().get(0)).getExprType();
+    return getChildren().get(0).getExprType();
   }
 
   @Override

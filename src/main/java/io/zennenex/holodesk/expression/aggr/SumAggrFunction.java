@@ -2,7 +2,6 @@ package io.zennenex.holodesk.expression.aggr;
 
 import io.zennenex.holodesk.common.ColumnResult;
 import io.zennenex.holodesk.expression.AggregationFunctionExpression;
-import io.zennenex.holodesk.expression.Expression;
 import io.zennenex.holodesk.expression.ExpressionUtils;
 import io.zennenex.holodesk.expression.FunctionType;
 import io.zennenex.holodesk.expression.HolodeskCalculator;
@@ -17,7 +16,7 @@ public class SumAggrFunction extends AggregationFunctionExpression {
   @Override
   public final int getExprType() {
     // The child type is mapped through calculateReturnType. sum accumulates in the same type.
-    return HolodeskCalculator.calculateReturnType(((Expression) getChildren().get(0)).getExprType());
+    return HolodeskCalculator.calculateReturnType(getChildren().get(0).getExprType());
   }
 
   @Override
