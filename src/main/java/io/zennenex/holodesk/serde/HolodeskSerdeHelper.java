@@ -212,8 +212,7 @@ public class HolodeskSerdeHelper {
             // value was positive, so only the sign bit flips back. Otherwise every bit flips back.
             i = i - 1;
             i = i ^ (~(i >> 31) | 0x80000000);
-            Float v = Float.intBitsToFloat(i);
-            return v;
+            return Float.intBitsToFloat(i);
         }
     }
 
@@ -230,8 +229,7 @@ public class HolodeskSerdeHelper {
             // Same inverse as deFloat on 64 bits.
             l = l - 1;
             l = l ^ (~(l >> 63) | 0x8000000000000000l);
-            Double d = Double.longBitsToDouble(l);
-            return d;
+            return Double.longBitsToDouble(l);
         }
     }
 

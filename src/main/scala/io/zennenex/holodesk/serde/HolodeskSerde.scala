@@ -316,56 +316,47 @@ class HolodeskSerde(val colNum: Int, val primitiveType: Array[Int],
 
   // BYTE
   desers += { (b: ColumnResult, idx: Int, offset: Int) =>
-    val v = HolodeskSerdeHelper.deByte(b, offset)
-    v
+    HolodeskSerdeHelper.deByte(b, offset)
   }
 
   // SHORT
   desers += { (b: ColumnResult, idx: Int, offset: Int) =>
-    val v = HolodeskSerdeHelper.deShort(b, offset)
-    v
+    HolodeskSerdeHelper.deShort(b, offset)
   }
 
   // BOOLEAN
   desers += { (b: ColumnResult, idx: Int, offset: Int) =>
-    val v = HolodeskSerdeHelper.deBoolean(b, offset)
-    v
+    HolodeskSerdeHelper.deBoolean(b, offset)
   }
 
   // INT
   desers += { (b: ColumnResult, idx: Int, offset: Int) =>
-    val v = HolodeskSerdeHelper.deInt(b, offset)
-    v
+    HolodeskSerdeHelper.deInt(b, offset)
   }
 
   // LONG
   desers += { (b: ColumnResult, idx: Int, offset: Int) =>
-    val v = HolodeskSerdeHelper.deLong(b, offset)
-    v
+    HolodeskSerdeHelper.deLong(b, offset)
   }
 
   // FLOAT
   desers += { (b: ColumnResult, idx: Int, offset: Int) =>
-    val v = HolodeskSerdeHelper.deFloat(b, offset)
-    v
+    HolodeskSerdeHelper.deFloat(b, offset)
   }
 
   // DOUBLE
   desers += { (b: ColumnResult, idx: Int, offset: Int) =>
-    val v = HolodeskSerdeHelper.deDouble(b, offset)
-    v
+    HolodeskSerdeHelper.deDouble(b, offset)
   }
 
   // STRING
   desers += { (b: ColumnResult, idx: Int, offset: Int) =>
-    val v = HolodeskSerdeHelper.deString(b)
-    v
+    HolodeskSerdeHelper.deString(b)
   }
 
   // TEXT
   desers += { (b: ColumnResult, idx: Int, offset: Int) =>
-    val v = HolodeskSerdeHelper.deText(b)
-    v
+    HolodeskSerdeHelper.deText(b)
   }
 
   // ARRAY
@@ -391,8 +382,7 @@ class HolodeskSerde(val colNum: Int, val primitiveType: Array[Int],
 
   // OTHER
   desers += { (b: ColumnResult, idx: Int, offset: Int) =>
-    val v = HolodeskSerdeHelper.deOther(b)
-    v
+    HolodeskSerdeHelper.deOther(b)
   }
 
   /**
@@ -425,7 +415,6 @@ class HolodeskSerde(val colNum: Int, val primitiveType: Array[Int],
   }
 
   def getValue(buf: ColumnResult, idx: Int, offset: Int = 0): Any = {
-    val v = desers(primitiveType(idx))(buf, idx, offset)
-    v
+    desers(primitiveType(idx))(buf, idx, offset)
   }
 }
