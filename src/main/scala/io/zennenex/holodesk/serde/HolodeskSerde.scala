@@ -32,49 +32,49 @@ object HolodeskSerde {
   sers += { (v: Any) =>
     // WidthByType is read when this closure runs, not when it is registered, so declaring it later
     // in the object is harmless.
-    val buf = new Array[Byte](WidthByType(0))
+    val buf = new Array[Byte](WidthByType(HolodeskType.BYTE))
     HolodeskSerdeHelper.serByte(v, buf, 0)
     buf
   }
 
   // SHORT
   sers += { (v: Any) =>
-    val buf = new Array[Byte](WidthByType(1))
+    val buf = new Array[Byte](WidthByType(HolodeskType.SHORT))
     HolodeskSerdeHelper.serShort(v, buf, 0)
     buf
   }
 
   // BOOLEAN
   sers += { (v: Any) =>
-    val buf = new Array[Byte](WidthByType(2))
+    val buf = new Array[Byte](WidthByType(HolodeskType.BOOLEAN))
     HolodeskSerdeHelper.serBoolean(v, buf, 0)
     buf
   }
 
   // INT
   sers += { (v: Any) =>
-    val buf = new Array[Byte](WidthByType(3))
+    val buf = new Array[Byte](WidthByType(HolodeskType.INT))
     HolodeskSerdeHelper.serInt(v, buf, 0)
     buf
   }
 
   // LONG
   sers += { (v: Any) =>
-    val buf = new Array[Byte](WidthByType(4))
+    val buf = new Array[Byte](WidthByType(HolodeskType.LONG))
     HolodeskSerdeHelper.serLong(v, buf, 0)
     buf
   }
 
   // FLOAT
   sers += { (v: Any) =>
-    val buf = new Array[Byte](WidthByType(5))
+    val buf = new Array[Byte](WidthByType(HolodeskType.FLOAT))
     HolodeskSerdeHelper.serFloat(v, buf, 0)
     buf
   }
 
   // DOUBLE
   sers += { (v: Any) =>
-    val buf = new Array[Byte](WidthByType(6))
+    val buf = new Array[Byte](WidthByType(HolodeskType.DOUBLE))
     HolodeskSerdeHelper.serDouble(v, buf, 0)
     buf
   }
@@ -174,8 +174,8 @@ object HolodeskSerde {
     HolodeskSerdeHelper.LongSize,
     HolodeskSerdeHelper.FloatSize,
     HolodeskSerdeHelper.DoubleSize,
-    -1,
-    -1
+    HolodeskSerdeHelper.OtherSize,
+    HolodeskSerdeHelper.OtherSize
   )
 
   /**
@@ -401,7 +401,7 @@ class HolodeskSerde(val colNum: Int, val primitiveType: Array[Int],
     }
   }
 
-  def isFixedWidthType(t: Int): Boolean = if (HolodeskSerde.WidthByType(t) == -1) false else true
+  def isFixedWidthType(t: Int): Boolean = if (HolodeskSerde.WidthByType(t) == HolodeskSerdeHelper.OtherSize) false else true
 
   def putValue(v: Any, idx: Int): Unit = {
     // Writes into res(idx) and discards the byte count. Read the result back through

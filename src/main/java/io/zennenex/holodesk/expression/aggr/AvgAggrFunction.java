@@ -36,9 +36,9 @@ public class AvgAggrFunction extends AggregationFunctionExpression {
 
   // serialized sum (double) at offset 0 followed by count (long) at offset 9
   private ColumnResult getAvgColumnResult(Object sum, Object cnt) {
-    byte[] res = new byte[9 * 2];
+    byte[] res = new byte[HolodeskSerdeHelper.DoubleSize + HolodeskSerdeHelper.LongSize];
     HolodeskSerdeHelper.serDouble(sum, res, 0);
-    HolodeskSerdeHelper.serLong(cnt, res, 9);
+    HolodeskSerdeHelper.serLong(cnt, res, HolodeskSerdeHelper.DoubleSize);
     return new ByteArrayColumnResult(res, 0, res.length);
   }
 
