@@ -15,7 +15,7 @@ object TableUtilities extends Logging {
   def getCube(column2IdMap: HashMap[String, Int], cubeStr: String,
               allowSingleColumnAsCube: Boolean): Cube = {
     val cubeToken = cubeStr.split('|')
-    val a = cubeToken.map { token =>
+    val collections = cubeToken.map { token =>
       val cs = token.split(',')
       // A one-column group throws unless allowSingleColumnAsCube is set, in which case it only
       // warns.
@@ -35,6 +35,6 @@ object TableUtilities extends Logging {
       log.info(s"Create cube for column : ${cs.mkString(",")}")
       new IntCollection(ids)
     }
-    new Cube(a)
+    new Cube(collections)
   }
 }
